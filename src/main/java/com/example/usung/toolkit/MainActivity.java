@@ -1,0 +1,297 @@
+package com.example.usung.toolkit;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.example.usung.toolkit.activity.ActivityAbout;
+import com.example.usung.toolkit.adapters.AdapterMain;
+import com.example.usung.toolkit.base.BaseActivity;
+import com.example.usung.toolkit.bean.MainData;
+import com.example.usung.toolkit.bean.MyMessage;
+import com.example.usung.toolkit.bean.ServerMsg;
+import com.example.usung.toolkit.servers.PingService;
+import com.example.usung.toolkit.servers.TcpClientService;
+import com.example.usung.toolkit.servers.TcpServerService;
+import com.example.usung.toolkit.servers.TelnetService;
+import com.example.usung.toolkit.servers.UdpClientService;
+import com.example.usung.toolkit.servers.UdpServerService;
+import com.example.usung.toolkit.utils.CustomUpdateAppHelper;
+import com.example.usung.toolkit.utils.PermissionHelper;
+import com.example.usung.toolkit.utils.RxBus;
+import com.example.usung.toolkit.utils.ToastUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.litepal.LitePal;
+
+public class MainActivity extends BaseActivity {
+    @BindView(R.id.listView)
+    ListView listView;
+    @BindView(R.id.rlProgressBar)
+    RelativeLayout rlProgressBar;
+    private ArrayList<MainData> dates = new ArrayList<>();
+    private AdapterMain adapterMain;
+
+    private Intent pingServiceIntent, telnetServiceIntent, tcpClientServiceIntent, udpClientServiceIntent, tcpServerServiceIntent, udpServerServiceIntent;
+    private CustomUpdateAppHelper mCustomUpdateAppHelper = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        ButterKnife.bind(this);
+        createDates();
+        initViews();
+        setRxBus();
+
+        if(PermissionHelper.needCheckPermission()){
+            if(PermissionHelper.requestPerssions(this,100,permissions)){
+                mCustomUpdateAppHelper.registerUpdateBoradcastReceiver();
+                mCustomUpdateAppHelper.getUpdateJsonAndCheckNew("http://updates.example/android/ToolKitTxt.txt","",false);
+            }
+        }else{
+            mCustomUpdateAppHelper.registerUpdateBoradcastReceiver();
+            mCustomUpdateAppHelper.getUpdateJsonAndCheckNew("http://updates.example/android/ToolKitTxt.txt","",false);
+        }
+    }
+
+    // Server type codes map to list positions; position 4 is the spacer row.
+    @SuppressLint("CheckResult")
+    private void setRxBus() {
+        RxBus.getInstance().toObservable(MyMessage.class).
+                subscribe(message -> {
+                    if (message != null)
+                        if (message.getType() == 10001) {
+                            switch (((ServerMsg) message.getDate()).getServerType()) {
+                                case 101:
+                                    runOnUiThread(() -> serverMsgUpDateView(message, 0));
+                                    break;
+                                case 102:
+                                    runOnUiThread(() -> serverMsgUpDateView(message, 1));
+                                    break;
+                                case 103:
+                                    runOnUiThread(() -> serverMsgUpDateView(message, 2));
+                                    break;
+                                case 104:
+                                    runOnUiThread(() -> serverMsgUpDateView(message, 3));
+                                    break;
+                                case 105:
+                                    runOnUiThread(() -> serverMsgUpDateView(message, 5));
+                                    break;
+                                case 106:
+                                    runOnUiThread(() -> serverMsgUpDateView(message, 6));
+                                    break;
+                            }
+                        } else if (message.getType() == 10002) {
+                            switch ((Integer) message.getDate()) {
+                                case 1001:
+                                    mineMsgUpDateView(0);
+                                    break;
+                                case 1002:
+                                    mineMsgUpDateView(1);
+                                    break;
+                                case 1003:
+                                    mineMsgUpDateView(2);
+                                    break;
+                                case 1004:
+                                    mineMsgUpDateView(3);
+                                    break;
+                                case 1005:
+                                    mineMsgUpDateView(5);
+                                    break;
+                                case 1006:
+                                    mineMsgUpDateView(6);
+                                    break;
+                            }
+                        }
+                });
+    }
+
+    private void serverMsgUpDateView(MyMessage message, int position) {
+        if (!((ServerMsg) message.getDate()).isStart()) {
+            switch (position) {
+                case 0:
+                    dates.get(position).setBottomString(getString(R.string.ping));
+                    dates.get(position).setStart(false);
+                    break;
+                case 1:
+                case 2:
+                    dates.get(position).setBottomString(getString(R.string.connect));
+                    dates.get(position).setStart(false);
+                    break;
+                case 3:
+                    dates.get(position).setBottomString(getString(R.string.monitor));
+                    dates.get(position).setStart(false);
+                    break;
+                case 5:
+                case 6:
+                    dates.get(position).setBottomString(getString(R.string.open));
+                    dates.get(position).setStart(false);
+                    break;
+            }
+        } else {
+            switch (position) {
+                case 0:
+                    dates.get(position).setBottomString(getString(R.string.stop));
+                    dates.get(position).setStart(true);
+                    break;
+                case 1:
+                case 2:
+                case 3:
+                    dates.get(position).setBottomString(getString(R.string.disconnection));
+                    dates.get(position).setStart(true);
+                    break;
+                case 5:
+                case 6:
+                    dates.get(position).setBottomString(getString(R.string.close));
+                    dates.get(position).setStart(true);
+                    break;
+            }
+        }
+        rlProgressBar.setVisibility(View.GONE);
+        dates.get(position).setMessage(((ServerMsg) message.getDate()).getMsg());
+        adapterMain.updateView(position);
+    }
+
+    private void mineMsgUpDateView(int position) {
+        dates.get(position).setMessage("");
+        adapterMain.updateView(position);
+    }
+
+    private void createDates() {
+        List<ServerMsg> serverMsgs0 = LitePal.where("serverType = ?", "101").find(ServerMsg.class);
+        MainData toolDate;
+        if (serverMsgs0.size() == 0) {
+            toolDate = new MainData(R.mipmap.ping_icon, getString(R.string.ping), 0, false, getString(R.string.ping), "");
+        } else {
+            toolDate = new MainData(R.mipmap.ping_icon, getString(R.string.ping), 0, false, getString(R.string.ping), serverMsgs0.get(serverMsgs0.size() - 1).getMsg());
+        }
+
+        List<ServerMsg> serverMsgs1 = LitePal.where("serverType = ?", "102").find(ServerMsg.class);
+        MainData toolDate1;
+        if (serverMsgs1.size() == 0) {
+            toolDate1 = new MainData(R.mipmap.telnet_icon, getString(R.string.telnet), 0, false, getString(R.string.connect), "");
+        } else {
+            toolDate1 = new MainData(R.mipmap.telnet_icon, getString(R.string.telnet), 0, false, getString(R.string.connect), serverMsgs1.get(serverMsgs1.size() - 1).getMsg());
+        }
+
+        List<ServerMsg> serverMsgs2 = LitePal.where("serverType = ?", "103").find(ServerMsg.class);
+        MainData toolDate2;
+        if (serverMsgs2.size() == 0) {
+            toolDate2 = new MainData(R.mipmap.tcp_clien_icon, getString(R.string.tcp_client), 0, false, getString(R.string.connect), "");
+        } else {
+            toolDate2 = new MainData(R.mipmap.tcp_clien_icon, getString(R.string.tcp_client), 0, false, getString(R.string.connect), serverMsgs2.get(serverMsgs2.size() - 1).getMsg());
+        }
+
+        List<ServerMsg> serverMsgs3 = LitePal.where("serverType = ?", "104").find(ServerMsg.class);
+        MainData toolDate3;
+        if (serverMsgs3.size() == 0) {
+            toolDate3 = new MainData(R.mipmap.udp_client_icon, getString(R.string.udp_client), 0, false, getString(R.string.monitor), "");
+        } else {
+            toolDate3 = new MainData(R.mipmap.udp_client_icon, getString(R.string.udp_client), 0, false, getString(R.string.monitor), serverMsgs3.get(serverMsgs3.size() - 1).getMsg());
+        }
+
+        MainData toolDate_space = new MainData(R.mipmap.ic_launcher, "", 1, false, "", "");
+
+        List<ServerMsg> serverMsgs5 = LitePal.where("serverType = ?", "105").find(ServerMsg.class);
+        MainData toolDate5;
+        if (serverMsgs5.size() == 0) {
+            toolDate5 = new MainData(R.mipmap.tcp_server_icon, getString(R.string.tcp_server), 0, false, getString(R.string.open), "");
+        } else {
+            toolDate5 = new MainData(R.mipmap.tcp_server_icon, getString(R.string.tcp_server), 0, false, getString(R.string.open), serverMsgs5.get(serverMsgs5.size() - 1).getMsg());
+        }
+
+        List<ServerMsg> serverMsgs6 = LitePal.where("serverType = ?", "106").find(ServerMsg.class);
+        MainData toolDate6;
+        if (serverMsgs6.size() == 0) {
+            toolDate6 = new MainData(R.mipmap.udp_server_icon, getString(R.string.udp_server), 0, false, getString(R.string.open), "");
+        } else {
+            toolDate6 = new MainData(R.mipmap.udp_server_icon, getString(R.string.udp_server), 0, false, getString(R.string.open), serverMsgs6.get(serverMsgs6.size() - 1).getMsg());
+        }
+        dates.add(toolDate);
+        dates.add(toolDate1);
+        dates.add(toolDate2);
+        dates.add(toolDate3);
+        dates.add(toolDate_space);
+        dates.add(toolDate5);
+        dates.add(toolDate6);
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+        adapterMain = new AdapterMain(this, dates, listView, rlProgressBar);
+        listView.setAdapter(adapterMain);
+        pingServiceIntent = new Intent(this, PingService.class);
+        telnetServiceIntent = new Intent(this, TelnetService.class);
+        tcpClientServiceIntent = new Intent(this, TcpClientService.class);
+        udpClientServiceIntent = new Intent(this, UdpClientService.class);
+        tcpServerServiceIntent = new Intent(this, TcpServerService.class);
+        udpServerServiceIntent = new Intent(this, UdpServerService.class);
+        mCustomUpdateAppHelper =new CustomUpdateAppHelper(this);
+    }
+
+    @OnClick(R.id.imgInfo)
+    public void onViewClicked() {
+        startActivity(new Intent(this, ActivityAbout.class));
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopService(pingServiceIntent);
+        stopService(telnetServiceIntent);
+        stopService(tcpClientServiceIntent);
+        stopService(udpClientServiceIntent);
+        stopService(tcpServerServiceIntent);
+        stopService(udpServerServiceIntent);
+        super.onDestroy();
+    }
+
+    private long mExitTime = 0;
+
+    @Override
+    public void onBackPressed() {
+        exit();
+    }
+
+    public void exit() {
+        if ((System.currentTimeMillis() - mExitTime) > 2000) {
+            ToastUtil.showToast(R.string.press_again_and_quit);
+            mExitTime = System.currentTimeMillis();
+        } else {
+            finish();
+        }
+    }
+
+    private String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(100, permissions, grantResults, new PermissionHelper.OnRequestPermissionsResultCallbacks() {
+            @Override
+            public void onPermissionsGranted(int requestCode, List<String> perms, boolean isAllGranted) {
+                if(isAllGranted){
+                    mCustomUpdateAppHelper.registerUpdateBoradcastReceiver();
+                    mCustomUpdateAppHelper.getUpdateJsonAndCheckNew("http://updates.example/android/ToolKitTxt.txt","",false);
+                }
+            }
+
+            @Override
+            public void onPermissionsDenied(int requestCode, List<String> perms, boolean isAllDenied) {
+                PermissionHelper.openSettingActivity(MainActivity.this, MainActivity.class.getSimpleName(), getString(R.string.permission_prompt), false);
+            }
+        });
+    }
+}
