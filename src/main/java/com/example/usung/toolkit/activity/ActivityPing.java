@@ -77,7 +77,7 @@ public class ActivityPing extends BaseActivity {
                                 tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
                             }
 
-                            adapterMsg.addDateAndRefresh(message.getDate());
+                            adapterMsg.addDateAndRefresh((ServerMsg) message.getDate());
                             listView.setSelection(adapterMsg.getCount()-1);
 
                             // A message containing the over_or_stop text means the run has ended.

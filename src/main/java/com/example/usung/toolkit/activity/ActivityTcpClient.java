@@ -76,7 +76,7 @@ public class ActivityTcpClient extends BaseActivity {
                             tvExecute.setText(getString(R.string.connect));
                             tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
                         }
-                        adapterMsg.addDateAndRefresh(message.getDate());
+                        adapterMsg.addDateAndRefresh((ServerMsg) message.getDate());
                         listView.setSelection(adapterMsg.getCount()-1);
 
                         // Any of these three texts means the connection is gone, so the button

@@ -85,7 +85,7 @@ public class ActivityTcpServer extends BaseActivity {
                             tvExecute.setText(getString(R.string.open_the_server));
                             tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
                         }
-                        adapterMsg.addDateAndRefresh(msg.getDate());
+                        adapterMsg.addDateAndRefresh((ServerMsg) msg.getDate());
                         listView.setSelection(adapterMsg.getCount() - 1);
 
 

@@ -79,7 +79,7 @@ public class ActivityTelnet extends BaseActivity {
                             tvExecute.setText(getString(R.string.connect));
                             tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
                         }
-                        adapterMsg.addDateAndRefresh(msg.getDate());
+                        adapterMsg.addDateAndRefresh((ServerMsg) msg.getDate());
                         listView.setSelection(adapterMsg.getCount() - 1);
 
                         // Either failure text resets the button to connect. This check must come

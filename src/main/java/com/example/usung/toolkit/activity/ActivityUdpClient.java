@@ -81,7 +81,7 @@ public class ActivityUdpClient extends BaseActivity {
                         tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
                     }
 
-                    adapterMsg.addDateAndRefresh(event.getDate());
+                    adapterMsg.addDateAndRefresh((ServerMsg) event.getDate());
                     listView.setSelection(adapterMsg.getCount() - 1);
 
                     // A failure reply means the service did not start, so the isStart set on click

@@ -87,7 +87,7 @@ public class ActivityUdpServer extends BaseActivity {
                         tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
                     }
 
-                    adapterMsg.addDateAndRefresh(event.getDate());
+                    adapterMsg.addDateAndRefresh((ServerMsg) event.getDate());
                     listView.setSelection(adapterMsg.getCount() - 1);
 
                     // Both a failed start and a confirmed shutdown leave the server stopped, so

@@ -1,0 +1,11 @@
+package com.example.usung.toolkit.utils;
+
+import com.google.gson.Gson;
+
+public class GsonHelper {
+    private static final Gson gson = new Gson();
+
+    public static Gson getGson() {
+        return gson;
+    }
+}
