@@ -8,7 +8,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.example.usung.toolkit.bean.ServerMsg;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +97,33 @@ public class ServiceHost {
 
     public static String text(Activity screen, int id) {
         return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The screen's message list: how many it shows, and the text of the last. */
+    public static int count(Activity screen) {
+        return ((ListView) screen.findViewById(R.id.listView)).getAdapter().getCount();
+    }
+
+    public static String lastMessage(Activity screen) {
+        ListView list = screen.findViewById(R.id.listView);
+        int count = list.getAdapter().getCount();
+        return count == 0 ? null : ((ServerMsg) list.getAdapter().getItem(count - 1)).getMsg();
+    }
+
+    /** A row of the main screen's list. */
+    public static View row(Activity main, int position) {
+        return ((ListView) main.findViewById(R.id.listView)).getChildAt(position);
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Clicks and waits until the screen shows one more message than before. */
+    public void clickAndWaitForMessage(Activity screen, int id) throws InterruptedException {
+        int before = count(screen);
+        click(screen.findViewById(id));
+        waitFor("a new message", () -> count(screen) > before);
     }
 
     public boolean isRunning(Class<? extends Service> service) {

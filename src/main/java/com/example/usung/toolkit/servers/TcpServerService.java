@@ -65,10 +65,10 @@ public class TcpServerService extends Service {
             new Thread(() -> {
                 try {
                     Thread.sleep(1500);//延迟1.5秒
-                    // Clients receive the literal line "ServiceClose". sendMsgToAllClient does not
-                    // post this text locally.
-                    sendMsgToAllClient("ServiceClose");
-                    for (ClientSocketThread cst : csstl.cstLists) {
+                    // Clients receive the literal line "ServiceClose", written on this thread so
+                    // that it goes out before their sockets are closed below.
+                    new SendMsgThread("ServiceClose").run();
+                    for (ClientSocketThread cst : new ArrayList<>(csstl.cstLists)) {
                         cst.closeClientSocket();
                     }
                     ServerMsg receiveMsg = new ServerMsg(105, getString(R.string.successful_server_shutdown), false);

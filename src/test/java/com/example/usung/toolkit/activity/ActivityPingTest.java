@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import static com.example.usung.toolkit.ServiceHost.row;
 import static com.example.usung.toolkit.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +42,7 @@ public class ActivityPingTest {
     @Test
     public void pingRunsShowsSavesMirrorsAndStops() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View pingRow = ((ListView) main.findViewById(R.id.listView)).getChildAt(0);
+        View pingRow = row(main, 0);
         host.click(pingRow.findViewById(R.id.llRoot));
         ActivityPing ping = host.nextActivity(ActivityPing.class);
         ListView lines = ping.findViewById(R.id.listView);
@@ -71,7 +72,7 @@ public class ActivityPingTest {
         new ServerMsg(101, "64 bytes from 127.0.0.1", true).save();
         new ServerMsg(102, "telnet line", true).save();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View pingRow = ((ListView) main.findViewById(R.id.listView)).getChildAt(0);
+        View pingRow = row(main, 0);
         assertEquals("64 bytes from 127.0.0.1", text(pingRow, R.id.tvMsg));
         ActivityPing ping = Robolectric.buildActivity(ActivityPing.class).setup().get();
         EditText command = ping.findViewById(R.id.etCommand);

@@ -1,8 +1,6 @@
 package com.example.usung.toolkit.activity;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.example.usung.toolkit.MainActivity;
 import com.example.usung.toolkit.R;
@@ -24,7 +22,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import static com.example.usung.toolkit.ServiceHost.count;
+import static com.example.usung.toolkit.ServiceHost.lastMessage;
+import static com.example.usung.toolkit.ServiceHost.row;
 import static com.example.usung.toolkit.ServiceHost.text;
+import static com.example.usung.toolkit.ServiceHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,23 +47,14 @@ public class ActivityTelnetTest {
 
     private ActivityTelnet connect(int port) throws Exception {
         ActivityTelnet telnet = Robolectric.buildActivity(ActivityTelnet.class).setup().get();
-        ((EditText) telnet.findViewById(R.id.etIp)).setText("127.0.0.1");
-        ((EditText) telnet.findViewById(R.id.etPort)).setText(String.valueOf(port));
-        ListView list = telnet.findViewById(R.id.listView);
-        int before = list.getAdapter().getCount();
-        host.click(telnet.findViewById(R.id.tvExecute));
-        host.waitFor("the connect result", () -> list.getAdapter().getCount() > before);
+        type(telnet, R.id.etIp, "127.0.0.1");
+        type(telnet, R.id.etPort, String.valueOf(port));
+        host.clickAndWaitForMessage(telnet, R.id.tvExecute);
         return telnet;
     }
 
-    private static String lastMessage(ActivityTelnet telnet) {
-        ListView list = telnet.findViewById(R.id.listView);
-        int count = list.getAdapter().getCount();
-        return count == 0 ? null : ((ServerMsg) list.getAdapter().getItem(count - 1)).getMsg();
-    }
-
     private void send(ActivityTelnet telnet, String line) {
-        ((EditText) telnet.findViewById(R.id.etSendMsg)).setText(line);
+        type(telnet, R.id.etSendMsg, line);
         host.click(telnet.findViewById(R.id.imgSend));
     }
 
@@ -116,13 +109,13 @@ public class ActivityTelnetTest {
     public void emptyFieldsAndSendWhileNotConnectedAreRefusedAndClearEmptiesHistory() {
         new ServerMsg(102, "last telnet line", true).save();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View telnetRow = ((ListView) main.findViewById(R.id.listView)).getChildAt(1);
+        View telnetRow = row(main, 1);
         assertEquals("last telnet line", text(telnetRow, R.id.tvMsg));
         ActivityTelnet telnet = Robolectric.buildActivity(ActivityTelnet.class).setup().get();
 
         host.click(telnet.findViewById(R.id.tvExecute));
         assertEquals("Please enter the IP", ShadowToast.getTextOfLatestToast());
-        ((EditText) telnet.findViewById(R.id.etIp)).setText("127.0.0.1");
+        type(telnet, R.id.etIp, "127.0.0.1");
         host.click(telnet.findViewById(R.id.tvExecute));
         assertEquals("Please enter the port number", ShadowToast.getTextOfLatestToast());
         send(telnet, "ls");
@@ -130,7 +123,7 @@ public class ActivityTelnetTest {
         assertFalse(host.isRunning(TelnetService.class));
 
         host.click(telnet.findViewById(R.id.imgClear));
-        assertEquals(0, ((ListView) telnet.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals(0, count(telnet));
         assertTrue(LitePal.where("serverType = ?", "102").find(ServerMsg.class).isEmpty());
         assertEquals("Display results", text(telnetRow, R.id.tvMsg));
     }
