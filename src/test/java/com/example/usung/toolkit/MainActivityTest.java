@@ -1,22 +1,32 @@
 package com.example.usung.toolkit;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
+
+import com.example.usung.toolkit.activity.ActivityAbout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import static com.example.usung.toolkit.ServiceHost.row;
+import static com.example.usung.toolkit.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void startShowsTheSevenRowsWithNamesAndLabels() {
@@ -26,10 +36,33 @@ public class MainActivityTest {
                 {"", ""}, {"TCP Server", "Open"}, {"UDP Server", "Open"}};
         assertEquals(rows.length, list.getAdapter().getCount());
         for (int i = 0; i < rows.length; i++) {
-            View row = list.getChildAt(i);
+            View row = row(activity, i);
             assertEquals(rows[i][0], text(row, R.id.tvName));
             assertEquals(rows[i][1], text(row, R.id.tvBottom));
             assertEquals(i == 4 ? "" : "Display results", text(row, R.id.tvMsg));
         }
+    }
+
+    @Test
+    public void infoOpensAboutAndBackTwiceLeavesStoppingTheSixServices() {
+        ServiceHost host = new ServiceHost();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        host.click(activity.findViewById(R.id.imgInfo));
+        host.nextActivity(ActivityAbout.class);
+
+        activity.onBackPressed();
+        assertEquals("Press again to quit", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        controller.destroy();
+        Set<String> stopped = new HashSet<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            stopped.add(intent.getComponent().getShortClassName());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(".servers.PingService", ".servers.TelnetService", ".servers.TcpClientService",
+                ".servers.UdpClientService", ".servers.TcpServerService", ".servers.UdpServerService")), stopped);
     }
 }
