@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 /**
  * Starts the app the way Android does, with Robolectric as the host: MainActivity is launched
  * through the manifest and its Application, the rows it shows are printed, and the screen is
- * saved as target/main-screen.png.
+ * saved as target/main-screen.png (the tests run in target/, see pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +36,7 @@ public class StartApp {
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+        try (FileOutputStream out = new FileOutputStream("main-screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen saved to target/main-screen.png");

@@ -33,7 +33,7 @@ import okhttp3.Call;
  */
 public class CustomUpdateAppHelper {
     private Context context;
-    public DownLoadBroadcastReceiver mDownLoadBroadcastReceiver = null;
+    public DownLoadBroadcastReceiver mDownLoadBroadcastReceiver = new DownLoadBroadcastReceiver();
     private long downloadId;
 
     public CustomUpdateAppHelper(Context context) {
@@ -184,7 +184,7 @@ public class CustomUpdateAppHelper {
      */
     public void registerUpdateBoradcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
-        myIntentFilter.addAction("close_login");
+        myIntentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         ((Activity) context).registerReceiver(mDownLoadBroadcastReceiver, myIntentFilter);//注册广播接收者
     }
 
