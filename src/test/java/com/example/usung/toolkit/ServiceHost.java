@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.example.usung.toolkit.bean.ServerMsg;
 
+import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -124,6 +125,14 @@ public class ServiceHost {
         int before = count(screen);
         click(screen.findViewById(id));
         waitFor("a new message", () -> count(screen) > before);
+    }
+
+    /** Clear on a tool screen empties its list, its stored rows and its row on the main screen. */
+    public void clearAndCheck(Activity screen, View mainRow, int serverType) {
+        click(screen.findViewById(R.id.imgClear));
+        assertEquals(0, count(screen));
+        assertTrue(LitePal.where("serverType = ?", String.valueOf(serverType)).find(ServerMsg.class).isEmpty());
+        assertEquals("Display results", text(mainRow, R.id.tvMsg));
     }
 
     public boolean isRunning(Class<? extends Service> service) {

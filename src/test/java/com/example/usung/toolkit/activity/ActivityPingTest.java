@@ -2,7 +2,6 @@ package com.example.usung.toolkit.activity;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.example.usung.toolkit.MainActivity;
 import com.example.usung.toolkit.R;
@@ -20,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import static com.example.usung.toolkit.ServiceHost.count;
 import static com.example.usung.toolkit.ServiceHost.row;
 import static com.example.usung.toolkit.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
@@ -45,12 +45,11 @@ public class ActivityPingTest {
         View pingRow = row(main, 0);
         host.click(pingRow.findViewById(R.id.llRoot));
         ActivityPing ping = host.nextActivity(ActivityPing.class);
-        ListView lines = ping.findViewById(R.id.listView);
 
         ((EditText) ping.findViewById(R.id.etCommand)).setText("localhost");
         host.click(ping.findViewById(R.id.tvExecute));
         assertTrue(host.isRunning(PingService.class));
-        host.waitFor("two ping lines", () -> lines.getAdapter().getCount() >= 2);
+        host.waitFor("two ping lines", () -> count(ping) >= 2);
         assertEquals("Stop", text(ping, R.id.tvExecute));
         assertTrue(stored().get(0).getMsg().startsWith("PING localhost"));
         assertEquals(stored().get(stored().size() - 1).getMsg(), text(pingRow, R.id.tvMsg));
@@ -64,7 +63,7 @@ public class ActivityPingTest {
 
         ActivityPing again = Robolectric.buildActivity(ActivityPing.class).setup().get();
         assertEquals("localhost", ((EditText) again.findViewById(R.id.etCommand)).getText().toString());
-        assertEquals(stored().size(), ((ListView) again.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals(stored().size(), count(again));
     }
 
     @Test
@@ -85,12 +84,9 @@ public class ActivityPingTest {
         assertFalse(host.isRunning(PingService.class));
         assertEquals("Ping", text(ping, R.id.tvExecute));
 
-        assertEquals(1, ((ListView) ping.findViewById(R.id.listView)).getAdapter().getCount());
-        host.click(ping.findViewById(R.id.imgClear));
-        assertEquals(0, ((ListView) ping.findViewById(R.id.listView)).getAdapter().getCount());
-        assertTrue(stored().isEmpty());
+        assertEquals(1, count(ping));
+        host.clearAndCheck(ping, pingRow, 101);
         assertEquals(1, LitePal.where("serverType = ?", "102").find(ServerMsg.class).size());
-        assertEquals("Display results", text(pingRow, R.id.tvMsg));
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.example.usung.toolkit.servers.TcpClientService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -23,14 +22,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import static com.example.usung.toolkit.ServiceHost.count;
 import static com.example.usung.toolkit.ServiceHost.lastMessage;
 import static com.example.usung.toolkit.ServiceHost.row;
 import static com.example.usung.toolkit.ServiceHost.text;
 import static com.example.usung.toolkit.ServiceHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTcpClientTest {
@@ -119,9 +116,6 @@ public class ActivityTcpClientTest {
         assertEquals("Not connected yet, please connect to the server first", ShadowToast.getTextOfLatestToast());
         assertFalse(host.isRunning(TcpClientService.class));
 
-        host.click(client.findViewById(R.id.imgClear));
-        assertEquals(0, count(client));
-        assertTrue(LitePal.where("serverType = ?", "103").find(ServerMsg.class).isEmpty());
-        assertEquals("Display results", text(tcpRow, R.id.tvMsg));
+        host.clearAndCheck(client, tcpRow, 103);
     }
 }

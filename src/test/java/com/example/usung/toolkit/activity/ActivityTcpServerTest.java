@@ -6,13 +6,11 @@ import android.widget.ListView;
 import com.example.usung.toolkit.MainActivity;
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.ServiceHost;
-import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.servers.TcpServerService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +28,6 @@ import static com.example.usung.toolkit.ServiceHost.text;
 import static com.example.usung.toolkit.ServiceHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTcpServerTest {
@@ -116,9 +113,6 @@ public class ActivityTcpServerTest {
         assertEquals("The server is not open yet, please open the server first", ShadowToast.getTextOfLatestToast());
         assertFalse(host.isRunning(TcpServerService.class));
 
-        host.click(screen.findViewById(R.id.imgClear));
-        assertEquals(0, count(screen));
-        assertTrue(LitePal.where("serverType = ?", "105").find(ServerMsg.class).isEmpty());
-        assertEquals("Display results", text(serverRow, R.id.tvMsg));
+        host.clearAndCheck(screen, serverRow, 105);
     }
 }

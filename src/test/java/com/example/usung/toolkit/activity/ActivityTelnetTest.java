@@ -22,14 +22,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-import static com.example.usung.toolkit.ServiceHost.count;
 import static com.example.usung.toolkit.ServiceHost.lastMessage;
 import static com.example.usung.toolkit.ServiceHost.row;
 import static com.example.usung.toolkit.ServiceHost.text;
 import static com.example.usung.toolkit.ServiceHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTelnetTest {
@@ -122,9 +120,6 @@ public class ActivityTelnetTest {
         assertEquals("Not connected yet, please connect to the server first", ShadowToast.getTextOfLatestToast());
         assertFalse(host.isRunning(TelnetService.class));
 
-        host.click(telnet.findViewById(R.id.imgClear));
-        assertEquals(0, count(telnet));
-        assertTrue(LitePal.where("serverType = ?", "102").find(ServerMsg.class).isEmpty());
-        assertEquals("Display results", text(telnetRow, R.id.tvMsg));
+        host.clearAndCheck(telnet, telnetRow, 102);
     }
 }

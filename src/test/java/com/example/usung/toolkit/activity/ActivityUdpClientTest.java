@@ -5,13 +5,11 @@ import android.view.View;
 import com.example.usung.toolkit.MainActivity;
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.ServiceHost;
-import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.servers.UdpClientService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -20,14 +18,12 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-import static com.example.usung.toolkit.ServiceHost.count;
 import static com.example.usung.toolkit.ServiceHost.lastMessage;
 import static com.example.usung.toolkit.ServiceHost.row;
 import static com.example.usung.toolkit.ServiceHost.text;
 import static com.example.usung.toolkit.ServiceHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityUdpClientTest {
@@ -99,9 +95,6 @@ public class ActivityUdpClientTest {
         assertEquals("Not monitoring yet, please monitor first", ShadowToast.getTextOfLatestToast());
         assertFalse(host.isRunning(UdpClientService.class));
 
-        host.click(client.findViewById(R.id.imgClear));
-        assertEquals(0, count(client));
-        assertTrue(LitePal.where("serverType = ?", "104").find(ServerMsg.class).isEmpty());
-        assertEquals("Display results", text(udpRow, R.id.tvMsg));
+        host.clearAndCheck(client, udpRow, 104);
     }
 }

@@ -6,13 +6,11 @@ import android.widget.ListView;
 import com.example.usung.toolkit.MainActivity;
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.ServiceHost;
-import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.servers.UdpServerService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +27,6 @@ import static com.example.usung.toolkit.ServiceHost.text;
 import static com.example.usung.toolkit.ServiceHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityUdpServerTest {
@@ -100,9 +97,6 @@ public class ActivityUdpServerTest {
         assertEquals("The server is not open yet, please open the server first", ShadowToast.getTextOfLatestToast());
         assertFalse(host.isRunning(UdpServerService.class));
 
-        host.click(screen.findViewById(R.id.imgClear));
-        assertEquals(0, count(screen));
-        assertTrue(LitePal.where("serverType = ?", "106").find(ServerMsg.class).isEmpty());
-        assertEquals("Display results", text(serverRow, R.id.tvMsg));
+        host.clearAndCheck(screen, serverRow, 106);
     }
 }
