@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
     // Server type codes map to list positions; position 4 is the spacer row.
     @SuppressLint("CheckResult")
     private void setRxBus() {
-        RxBus.getInstance().toObservable(MyMessage.class).
+        disposable = RxBus.getInstance().toObservable(MyMessage.class).
                 subscribe(message -> {
                     if (message != null)
                         if (message.getType() == 10001) {

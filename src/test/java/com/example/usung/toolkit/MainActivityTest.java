@@ -4,7 +4,19 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import android.app.Activity;
+import android.os.Looper;
+
 import com.example.usung.toolkit.activity.ActivityAbout;
+import com.example.usung.toolkit.activity.ActivityPing;
+import com.example.usung.toolkit.activity.ActivityTcpClient;
+import com.example.usung.toolkit.activity.ActivityTcpServer;
+import com.example.usung.toolkit.activity.ActivityTelnet;
+import com.example.usung.toolkit.activity.ActivityUdpClient;
+import com.example.usung.toolkit.activity.ActivityUdpServer;
+import com.example.usung.toolkit.bean.MyMessage;
+import com.example.usung.toolkit.bean.ServerMsg;
+import com.example.usung.toolkit.utils.RxBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import static com.example.usung.toolkit.ServiceHost.count;
 import static com.example.usung.toolkit.ServiceHost.row;
 import static com.example.usung.toolkit.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
@@ -64,5 +78,19 @@ public class MainActivityTest {
         }
         assertEquals(new HashSet<>(Arrays.asList(".servers.PingService", ".servers.TelnetService", ".servers.TcpClientService",
                 ".servers.UdpClientService", ".servers.TcpServerService", ".servers.UdpServerService")), stopped);
+    }
+
+    @Test
+    public void closedScreensNoLongerFollowTheBus() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+        List<Class<? extends Activity>> screens = Arrays.asList(ActivityPing.class, ActivityTelnet.class, ActivityTcpClient.class,
+                ActivityUdpClient.class, ActivityTcpServer.class, ActivityUdpServer.class);
+        for (int i = 0; i < screens.size(); i++) {
+            Activity screen = Robolectric.buildActivity(screens.get(i)).setup().destroy().get();
+            RxBus.getInstance().post(new MyMessage<>(10001, new ServerMsg(101 + i, "late", true)));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screens.get(i).getSimpleName(), 0, count(screen));
+            assertEquals("Display results", text(row(main, i < 4 ? i : i + 1), R.id.tvMsg));
+        }
     }
 }

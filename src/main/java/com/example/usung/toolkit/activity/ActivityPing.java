@@ -56,7 +56,7 @@ public class ActivityPing extends BaseActivity {
         ButterKnife.bind(this);
         initViews();
         // initViews has already loaded the stored history, so live messages are appended after it.
-        RxBus.getInstance()
+        disposable = RxBus.getInstance()
                 .toObservable(MyMessage.class)
                 .subscribe(message -> {
                     // Only type 10001 messages are handled; the payload is then cast to ServerMsg.

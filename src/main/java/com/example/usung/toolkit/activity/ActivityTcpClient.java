@@ -56,7 +56,7 @@ public class ActivityTcpClient extends BaseActivity {
         setContentView(R.layout.activity_tcp_client);
         ButterKnife.bind(this);
         initViews();
-        RxBus.getInstance()
+        disposable = RxBus.getInstance()
             .toObservable(MyMessage.class)
             .subscribe(message -> {
                 // Only type 10001 messages are handled; the payload is then cast to ServerMsg.

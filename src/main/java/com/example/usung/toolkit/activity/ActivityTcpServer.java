@@ -67,7 +67,7 @@ public class ActivityTcpServer extends BaseActivity {
 
         // Only bus events of type 10001 whose payload has server type 105 update this screen. Any
         // type-10001 event must carry a ServerMsg, or the cast throws inside the subscriber.
-        RxBus.getInstance().toObservable(MyMessage.class).subscribe(msg -> {
+        disposable = RxBus.getInstance().toObservable(MyMessage.class).subscribe(msg -> {
             if (msg != null) {
                 if (msg.getType() == 10001
                         && ((ServerMsg) msg.getDate()).getServerType() == 105) {
@@ -201,7 +201,7 @@ public class ActivityTcpServer extends BaseActivity {
         try {
             Enumeration nis = NetworkInterface.getNetworkInterfaces();
             InetAddress ia = null;
-            while (nis.hasMoreElements()) {
+            while (nis.hasMoreElements() && hostIp == null) {
                 NetworkInterface ni = (NetworkInterface) nis.nextElement();
                 Enumeration<InetAddress> ias = ni.getInetAddresses();
                 while (ias.hasMoreElements()) {

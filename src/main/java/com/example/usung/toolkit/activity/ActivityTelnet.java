@@ -61,7 +61,7 @@ public class ActivityTelnet extends BaseActivity {
         initViews();
         // Only bus events of type 10001 whose payload has server type 102 update this screen. Any
         // type-10001 event must carry a ServerMsg, or the cast throws inside the subscriber.
-        RxBus.getInstance().toObservable(MyMessage.class).subscribe(msg -> {
+        disposable = RxBus.getInstance().toObservable(MyMessage.class).subscribe(msg -> {
             if (msg != null) {
                 if (msg.getType() == 10001
                         && ((ServerMsg) msg.getDate()).getServerType() == 102) {

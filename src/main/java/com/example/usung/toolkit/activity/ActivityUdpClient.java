@@ -67,7 +67,7 @@ public class ActivityUdpClient extends BaseActivity {
 
         // Only type 10001 events whose ServerMsg has serverType 104 reach the UI here. A 10001
         // event with a payload of another class throws ClassCastException in this subscriber.
-        RxBus.getInstance().toObservable(MyMessage.class).subscribe(event -> {
+        disposable = RxBus.getInstance().toObservable(MyMessage.class).subscribe(event -> {
             if (event == null || event.getType() != 10001) return;
             if (((ServerMsg) event.getDate()).getServerType() == 104) {
                 // Bus events may arrive off the main thread, so the view updates are run on it.

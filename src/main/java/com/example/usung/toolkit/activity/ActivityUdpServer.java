@@ -73,7 +73,7 @@ public class ActivityUdpServer extends BaseActivity {
 
         // Only type 10001 events whose ServerMsg has serverType 106 reach the UI here. A 10001
         // event with a payload of another class throws ClassCastException in this subscriber.
-        RxBus.getInstance().toObservable(MyMessage.class).subscribe(event -> {
+        disposable = RxBus.getInstance().toObservable(MyMessage.class).subscribe(event -> {
             if (event == null || event.getType() != 10001) return;
             if (((ServerMsg) event.getDate()).getServerType() == 106) {
                 // Bus events may arrive off the main thread, so the view updates are run on it.
@@ -195,7 +195,7 @@ public class ActivityUdpServer extends BaseActivity {
         try {
             Enumeration nis = NetworkInterface.getNetworkInterfaces();
             InetAddress ia = null;
-            while (nis.hasMoreElements()) {
+            while (nis.hasMoreElements() && hostIp == null) {
                 NetworkInterface ni = (NetworkInterface) nis
                         .nextElement();
                 Enumeration<InetAddress> ias = ni.getInetAddresses();

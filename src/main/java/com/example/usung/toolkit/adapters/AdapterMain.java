@@ -403,6 +403,8 @@ public class AdapterMain extends BaseAdapter {
 
         // The open flag is set when opening starts and cleared when closing starts. The background
         // is changed at the start of opening and at the end of closing.
+        // A reused row drops the listener of the position it showed before.
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
@@ -458,7 +460,7 @@ public class AdapterMain extends BaseAdapter {
         try {
             Enumeration nis = NetworkInterface.getNetworkInterfaces();
             InetAddress ia = null;
-            while (nis.hasMoreElements()) {
+            while (nis.hasMoreElements() && hostIp == null) {
                 NetworkInterface ni = (NetworkInterface) nis.nextElement();
                 Enumeration<InetAddress> ias = ni.getInetAddresses();
                 while (ias.hasMoreElements()) {

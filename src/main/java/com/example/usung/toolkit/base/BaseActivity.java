@@ -19,11 +19,15 @@ import com.example.usung.toolkit.utils.ToastUtil;
 
 import java.util.ArrayList;
 
+import io.reactivex.disposables.Disposable;
+
 public class BaseActivity extends AppCompatActivity implements View.OnClickListener {
     private View backImg;
     private int CONTACTS = 0x0100;
 
     private InputMethodManager imm;
+    //界面对RxBus的订阅，界面销毁时取消
+    protected Disposable disposable;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -41,6 +45,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         backImg = findViewById(R.id.backImg);
         if (backImg != null)
             backImg.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (disposable != null)
+            disposable.dispose();
+        super.onDestroy();
     }
 
     protected void hideSoftInput(View view) {
@@ -94,7 +105,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public ArrayList<String> lacksPermissions(String[] permissions) {
         ArrayList<String> permissionsList = new ArrayList<>();
         for (String permission : permissions) {
-            if (!lacksPermission(permission))
+            if (lacksPermission(permission))
                 permissionsList.add(permission);
         }
         return permissionsList;

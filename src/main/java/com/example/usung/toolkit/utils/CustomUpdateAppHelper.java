@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.bean.UpdateBean;
+import com.google.gson.JsonParseException;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
@@ -110,7 +111,15 @@ public class CustomUpdateAppHelper {
                     return;
                 }
                 String requestReleaseNotes, requestReleaseNotes_en;
-                UpdateBean mUpdateBean = GsonHelper.getGson().fromJson(response, UpdateBean.class);
+                UpdateBean mUpdateBean = null;
+                try {
+                    mUpdateBean = GsonHelper.getGson().fromJson(response, UpdateBean.class);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if (mUpdateBean == null) {//内容为空或不是JSON，不做检查
+                    return;
+                }
                 if (TextUtils.isEmpty(requestReleaseNote)) {
                     requestReleaseNotes = mUpdateBean.getReleaseNote();
                     requestReleaseNotes_en = mUpdateBean.getReleaseNote_en();
