@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import android.app.Activity;
+import android.app.Service;
 import android.os.Looper;
 
 import com.example.usung.toolkit.activity.ActivityAbout;
@@ -16,6 +17,12 @@ import com.example.usung.toolkit.activity.ActivityUdpClient;
 import com.example.usung.toolkit.activity.ActivityUdpServer;
 import com.example.usung.toolkit.bean.MyMessage;
 import com.example.usung.toolkit.bean.ServerMsg;
+import com.example.usung.toolkit.servers.PingService;
+import com.example.usung.toolkit.servers.TcpClientService;
+import com.example.usung.toolkit.servers.TcpServerService;
+import com.example.usung.toolkit.servers.TelnetService;
+import com.example.usung.toolkit.servers.UdpClientService;
+import com.example.usung.toolkit.servers.UdpServerService;
 import com.example.usung.toolkit.utils.RxBus;
 
 import org.junit.Test;
@@ -91,6 +98,16 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(screens.get(i).getSimpleName(), 0, count(screen));
             assertEquals("Display results", text(row(main, i < 4 ? i : i + 1), R.id.tvMsg));
+        }
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentStopsEachService() {
+        for (Class<? extends Service> service : Arrays.asList(PingService.class, TelnetService.class, TcpClientService.class,
+                UdpClientService.class, TcpServerService.class, UdpServerService.class)) {
+            Service started = Robolectric.buildService(service).create().get();
+            started.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+            assertTrue(service.getSimpleName(), shadowOf(started).isStoppedBySelf());
         }
     }
 }

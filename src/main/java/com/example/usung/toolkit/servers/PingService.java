@@ -19,10 +19,14 @@ import java.io.InputStreamReader;
 public class PingService extends Service {
     private static String TAG = PingService.class.getSimpleName();
     private String pingCommand;
-    private boolean isPing;
+    private volatile boolean isPing;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {//被系统重启时没有参数，无法继续
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         pingCommand = intent.getStringExtra("pingCommand");
         isPing = true;
         StartThread startThread = new StartThread();

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,13 +29,17 @@ public class TcpClientService extends Service {
     private DataInputStream dis;
     private byte[] buff = new byte[2048];
     private PrintWriter pw;
-    private boolean isConnect;
+    private volatile boolean isConnect;
     private boolean isServerBreak;
     private ExecutorService executorService;
 
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {//被系统重启时没有参数，无法继续
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         executorService = Executors.newCachedThreadPool();
         if (!isConnect) {
             ip = intent.getStringExtra("ip");
@@ -120,7 +125,7 @@ public class TcpClientService extends Service {
                         if (!TextUtils.isEmpty(str) && str.contains("ServiceClose")) {
                             isServerBreak = true;
                             stopSelf();
-                            return;
+                            break;
                         } else {
                             ServerMsg serverMsg = new ServerMsg(Constants.TCP_CLIENT_SERVICE, str.replace("\n", ""), isConnect);
                             serverMsg.save();
@@ -129,10 +134,15 @@ public class TcpClientService extends Service {
                     } else {
                         isServerBreak = true;
                         stopSelf();
-                        return;
+                        break;
                     }
+                } catch (SocketTimeoutException e) {
+                    //5秒内没有数据，继续等待
                 } catch (IOException e) {
                     e.printStackTrace();
+                    isServerBreak = true;//连接被重置等，服务器已断开
+                    stopSelf();
+                    break;
                 }
             }
             try {

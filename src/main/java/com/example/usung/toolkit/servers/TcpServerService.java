@@ -17,7 +17,9 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,15 +30,19 @@ import java.util.concurrent.Executors;
  */
 public class TcpServerService extends Service {
     private String port;
-    private boolean isStart;
+    private volatile boolean isStart;
     private ServerSocket serverSocket = null;
     private ExecutorService executorService;//线程池
-    private ArrayList<ClientSocketThread> cstLists;
+    private CopyOnWriteArrayList<ClientSocketThread> cstLists;
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
+        if (intent == null) {//被系统重启时没有参数，无法继续
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         if (cstLists == null) {
-            cstLists = new ArrayList<>();
+            cstLists = new CopyOnWriteArrayList<>();
         }
         // Each start command creates a new pool and stores it in the field that every later
         // submission in this class uses.
@@ -219,7 +225,7 @@ public class TcpServerService extends Service {
             MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
             RxBus.getInstance().post(rxEvent);
             try {
-                // With no data, is.read throws after 5 s. The exception is logged and the loop
+                // With no data, is.read throws SocketTimeoutException after 5 s and the loop
                 // checks isRun again, so closeClientSocket can end the loop.
                 socket.setSoTimeout(5000);
                 is = socket.getInputStream();
@@ -257,8 +263,11 @@ public class TcpServerService extends Service {
                     } else {
                         isRun = false;//客户端已关闭连接
                     }
+                } catch (SocketTimeoutException e) {
+                    //5秒内没有数据，继续等待
                 } catch (IOException e) {
                     e.printStackTrace();
+                    isRun = false;//连接被重置或已关闭
                 }
             }
             //客户端断开
@@ -281,10 +290,13 @@ public class TcpServerService extends Service {
 
         void sendMsg(String msg) {
             try {
-                // PrintWriter never throws IOException, so this catch only sees runtime exceptions
-                // such as a null pw.
+                // PrintWriter never throws IOException; checkError flushes and reports a failed
+                // write, which is thrown here so that the catch posts the failure.
                 pw.println(msg);
                 pw.flush();
+                if (pw.checkError()) {
+                    throw new IOException();
+                }
             } catch (Exception e) {
                 ServerMsg receiveMsg = new ServerMsg(105, getString(R.string.to) + socket.getInetAddress().toString().replace('/', ' ') + getString(R.string.message_failure), isStart);
                 receiveMsg.setMsgType(1);

@@ -28,11 +28,15 @@ public class TelnetService extends Service {
     private PrintStream ps;
     private String ip;
     private String port;
-    private boolean isConnect;
+    private volatile boolean isConnect;
     private ExecutorService executorService;//线程池
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
+        if (intent == null) {//被系统重启时没有参数，无法继续
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         if (client == null) {
             // The client is created once per Service instance and reused across start commands.
             client = new TelnetClient("VT220");//终端类型指定为VT220
@@ -146,11 +150,13 @@ public class TelnetService extends Service {
                 //等待有可读数据
                 int ava = 0;
                 try {
-                    // Polls every 500 ms until bytes are buffered. This inner loop does not check
-                    // isConnect.
-                    while (ava == 0) {
+                    // Polls every 500 ms until bytes are buffered or the session is ended.
+                    while (ava == 0 && isConnect) {
                         Thread.sleep(500);
                         ava = in.available();
+                    }
+                    if (!isConnect) {
+                        break;
                     }
                     // Reads exactly the count that available() reported, e.g. 37 buffered bytes
                     // become one 37-byte message.
@@ -169,14 +175,14 @@ public class TelnetService extends Service {
                         MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
                         RxBus.getInstance().post(rxEvent);
                         stopSelf();
-                        return;
+                        break;
                     } else if (result.contains("不允许更多到telnet服务器的连接") || result.contains("Connection: close") || result.contains("Telnet Server has closed") || result.contains("timed out")) {
                         ServerMsg receiveMsg = new ServerMsg(102, result, isConnect);
                         receiveMsg.save();
                         MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
                         RxBus.getInstance().post(rxEvent);
                         stopSelf();
-                        return;
+                        break;
                     } else {
                         ServerMsg receiveMsg = new ServerMsg(102, result, isConnect);
                         receiveMsg.save();

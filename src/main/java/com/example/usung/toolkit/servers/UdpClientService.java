@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
  */
 public class UdpClientService extends Service {
     private String ip, port;
-    private boolean isConnect;
+    private volatile boolean isConnect;
     /**
      * These fields are static, so all instances of this class share them.
      */
@@ -35,6 +35,10 @@ public class UdpClientService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
+        if (intent == null) {//被系统重启时没有参数，无法继续
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         executorService = Executors.newCachedThreadPool();//创建线程池
         // Here isConnect only means the local socket opened. No exchange with the remote host has
         // taken place.

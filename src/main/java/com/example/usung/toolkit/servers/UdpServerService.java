@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
  *
  */
 public class UdpServerService extends Service {
-    private boolean isStart;
+    private volatile boolean isStart;
     private String ip;
     private String port;
     private ExecutorService executorService;
@@ -39,6 +39,10 @@ public class UdpServerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {//被系统重启时没有参数，无法继续
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         executorService = Executors.newCachedThreadPool();
         if(isStart){
             String sendMsg=intent.getStringExtra("sendMsg");

@@ -84,6 +84,11 @@ public class ActivityTcpClientTest {
         server.accept().close();
         host.waitFor("the shutdown", () -> "Server shutdown".equals(lastMessage(client)));
         assertEquals("Connect", text(client, R.id.tvExecute));
+        ActivityTcpClient reset = connect(server.getLocalPort());
+        Socket resetting = server.accept();
+        resetting.setSoLinger(true, 0);
+        resetting.close();
+        host.waitFor("the reset", () -> "Server shutdown".equals(lastMessage(reset)));
 
         ActivityTcpClient again = connect(server.getLocalPort());
         Socket peer = server.accept();

@@ -83,6 +83,10 @@ public class ActivityTcpServerTest {
         host.waitFor("the quit", () -> " 127.0.0.1 disconnected".equals(lastMessage(screen)));
         join(screen, port, "bye").close();
         host.waitFor("the close", () -> " 127.0.0.1 disconnected".equals(lastMessage(screen)));
+        Socket reset = join(screen, port, "bye");
+        reset.setSoLinger(true, 0);
+        reset.close();
+        host.waitFor("the reset", () -> " 127.0.0.1 disconnected".equals(lastMessage(screen)));
 
         host.click(screen.findViewById(R.id.tvExecute));
         assertEquals("ServiceClose", readLine(first));

@@ -82,6 +82,7 @@ public class ActivityTelnetTest {
         assertFalse(host.isRunning(TelnetService.class));
         assertEquals("Connect", text(telnet, R.id.tvExecute));
         assertEquals(4, LitePal.where("serverType = ?", "102").find(ServerMsg.class).size());
+        assertEquals(-1, peer.getInputStream().read());
         peer.close();
     }
 
