@@ -18,7 +18,6 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -74,7 +73,7 @@ public class TcpServerService extends Service {
                     // Clients receive the literal line "ServiceClose", written on this thread so
                     // that it goes out before their sockets are closed below.
                     new SendMsgThread("ServiceClose").run();
-                    for (ClientSocketThread cst : new ArrayList<>(csstl.cstLists)) {
+                    for (ClientSocketThread cst : csstl.cstLists) {
                         cst.closeClientSocket();
                     }
                     ServerMsg receiveMsg = new ServerMsg(105, getString(R.string.successful_server_shutdown), false);
