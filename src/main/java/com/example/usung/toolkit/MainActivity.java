@@ -16,6 +16,7 @@ import butterknife.OnClick;
 import com.example.usung.toolkit.activity.ActivityAbout;
 import com.example.usung.toolkit.adapters.AdapterMain;
 import com.example.usung.toolkit.base.BaseActivity;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.MainData;
 import com.example.usung.toolkit.bean.MyMessage;
 import com.example.usung.toolkit.bean.ServerMsg;
@@ -72,45 +73,45 @@ public class MainActivity extends BaseActivity {
         disposable = RxBus.getInstance().toObservable(MyMessage.class).
                 subscribe(message -> {
                     if (message != null)
-                        if (message.getType() == 10001) {
+                        if (message.getType() == Constants.SERVER_MSG) {
                             switch (((ServerMsg) message.getDate()).getServerType()) {
-                                case 101:
+                                case Constants.PING_SERVICE:
                                     runOnUiThread(() -> serverMsgUpDateView(message, 0));
                                     break;
-                                case 102:
+                                case Constants.TELNET_SERVICE:
                                     runOnUiThread(() -> serverMsgUpDateView(message, 1));
                                     break;
-                                case 103:
+                                case Constants.TCP_CLIENT_SERVICE:
                                     runOnUiThread(() -> serverMsgUpDateView(message, 2));
                                     break;
-                                case 104:
+                                case Constants.UDP_CLIENT_SERVICE:
                                     runOnUiThread(() -> serverMsgUpDateView(message, 3));
                                     break;
-                                case 105:
+                                case Constants.TCP_SERVER_SERVICE:
                                     runOnUiThread(() -> serverMsgUpDateView(message, 5));
                                     break;
-                                case 106:
+                                case Constants.UDP_SERVER_SERVICE:
                                     runOnUiThread(() -> serverMsgUpDateView(message, 6));
                                     break;
                             }
-                        } else if (message.getType() == 10002) {
+                        } else if (message.getType() == Constants.MINE_MSG) {
                             switch ((Integer) message.getDate()) {
-                                case 1001:
+                                case Constants.NEED_REFRESH_MAIN_PING_VIEW:
                                     mineMsgUpDateView(0);
                                     break;
-                                case 1002:
+                                case Constants.NEED_REFRESH_MAIN_TELNET_VIEW:
                                     mineMsgUpDateView(1);
                                     break;
-                                case 1003:
+                                case Constants.NEED_REFRESH_MAIN_TCP_CLIENT_VIEW:
                                     mineMsgUpDateView(2);
                                     break;
-                                case 1004:
+                                case Constants.NEED_REFRESH_MAIN_UDP_CLIENT_VIEW:
                                     mineMsgUpDateView(3);
                                     break;
-                                case 1005:
+                                case Constants.NEED_REFRESH_MAIN_TCP_SERVER_VIEW:
                                     mineMsgUpDateView(5);
                                     break;
-                                case 1006:
+                                case Constants.NEED_REFRESH_MAIN_UDP_SERVER_VIEW:
                                     mineMsgUpDateView(6);
                                     break;
                             }

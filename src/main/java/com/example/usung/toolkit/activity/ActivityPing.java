@@ -18,6 +18,7 @@ import butterknife.OnClick;
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.adapters.AdapterMsg;
 import com.example.usung.toolkit.base.BaseActivity;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.MyMessage;
 import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.servers.PingService;
@@ -60,10 +61,10 @@ public class ActivityPing extends BaseActivity {
                 .toObservable(MyMessage.class)
                 .subscribe(message -> {
                     // Only type 10001 messages are handled; the payload is then cast to ServerMsg.
-                    if (message == null || message.getType() != 10001) return;
+                    if (message == null || message.getType() != Constants.SERVER_MSG) return;
 
                     // 101: messages from the ping service
-                    if (((ServerMsg)message.getDate()).getServerType() == 101){
+                    if (((ServerMsg)message.getDate()).getServerType() == Constants.PING_SERVICE){
                         // The subscription may emit on another thread, so view changes are posted
                         // to the UI thread.
                         runOnUiThread(() -> {
@@ -168,8 +169,7 @@ public class ActivityPing extends BaseActivity {
                 // bus.
                 LitePal.deleteAll(ServerMsg.class, "serverType = 101");
                 adapterMsg.clearDates();
-                MyMessage message = new MyMessage<>(10002, 1001);
-                RxBus.getInstance().post(message);
+                RxBus.getInstance().post(new MyMessage<>(Constants.MINE_MSG, Constants.NEED_REFRESH_MAIN_PING_VIEW));
                 break;
             case R.id.tvSure:
                 rlCommonOrder.setVisibility(View.GONE);

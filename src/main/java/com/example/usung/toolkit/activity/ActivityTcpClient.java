@@ -18,6 +18,7 @@ import butterknife.OnClick;
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.adapters.AdapterMsg;
 import com.example.usung.toolkit.base.BaseActivity;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.MyMessage;
 import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.servers.TcpClientService;
@@ -60,10 +61,10 @@ public class ActivityTcpClient extends BaseActivity {
             .toObservable(MyMessage.class)
             .subscribe(message -> {
                 // Only type 10001 messages are handled; the payload is then cast to ServerMsg.
-                if (message == null || message.getType() != 10001) return;
+                if (message == null || message.getType() != Constants.SERVER_MSG) return;
 
                 // 103: messages from the TCP client service
-                if (((ServerMsg)message.getDate()).getServerType() == 103){
+                if (((ServerMsg)message.getDate()).getServerType() == Constants.TCP_CLIENT_SERVICE){
                     // The subscription may emit on another thread, so view changes are posted to
                     // the UI thread.
                     runOnUiThread(() -> {
@@ -165,8 +166,7 @@ public class ActivityTcpClient extends BaseActivity {
                 // bus.
                 LitePal.deleteAll(ServerMsg.class, "serverType = 103");
                 adapterMsg.clearDates();
-                MyMessage message = new MyMessage<>(10002, 1003);
-                RxBus.getInstance().post(message);
+                RxBus.getInstance().post(new MyMessage<>(Constants.MINE_MSG, Constants.NEED_REFRESH_MAIN_TCP_CLIENT_VIEW));
                 break;
             case R.id.imgSend:
                 // Sending calls startService again with the same intent, which still holds ip and

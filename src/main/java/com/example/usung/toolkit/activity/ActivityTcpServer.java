@@ -18,6 +18,7 @@ import butterknife.OnClick;
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.adapters.AdapterMsg;
 import com.example.usung.toolkit.base.BaseActivity;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.MyMessage;
 import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.servers.TcpServerService;
@@ -69,8 +70,8 @@ public class ActivityTcpServer extends BaseActivity {
         // type-10001 event must carry a ServerMsg, or the cast throws inside the subscriber.
         disposable = RxBus.getInstance().toObservable(MyMessage.class).subscribe(msg -> {
             if (msg != null) {
-                if (msg.getType() == 10001
-                        && ((ServerMsg) msg.getDate()).getServerType() == 105) {
+                if (msg.getType() == Constants.SERVER_MSG
+                        && ((ServerMsg) msg.getDate()).getServerType() == Constants.TCP_SERVER_SERVICE) {
 
                     // The views below are touched here. runOnUiThread runs the block at once on
                     // the UI thread and posts it from any other thread.
@@ -170,8 +171,7 @@ public class ActivityTcpServer extends BaseActivity {
                 // for other listeners.
                 LitePal.deleteAll(ServerMsg.class, "serverType = 105");
                 adapterMsg.clearDates();
-                MyMessage msg = new MyMessage(10002, 1005);
-                RxBus.getInstance().post(msg);
+                RxBus.getInstance().post(new MyMessage<>(Constants.MINE_MSG, Constants.NEED_REFRESH_MAIN_TCP_SERVER_VIEW));
             }
             break;
 

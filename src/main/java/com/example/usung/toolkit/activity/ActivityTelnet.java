@@ -18,6 +18,7 @@ import butterknife.OnClick;
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.adapters.AdapterMsg;
 import com.example.usung.toolkit.base.BaseActivity;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.MyMessage;
 import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.servers.TelnetService;
@@ -63,8 +64,8 @@ public class ActivityTelnet extends BaseActivity {
         // type-10001 event must carry a ServerMsg, or the cast throws inside the subscriber.
         disposable = RxBus.getInstance().toObservable(MyMessage.class).subscribe(msg -> {
             if (msg != null) {
-                if (msg.getType() == 10001
-                        && ((ServerMsg) msg.getDate()).getServerType() == 102) {
+                if (msg.getType() == Constants.SERVER_MSG
+                        && ((ServerMsg) msg.getDate()).getServerType() == Constants.TELNET_SERVICE) {
 
                     // The views below are touched here. runOnUiThread runs the block at once on
                     // the UI thread and posts it from any other thread.
@@ -169,8 +170,7 @@ public class ActivityTelnet extends BaseActivity {
                 // for other listeners.
                 LitePal.deleteAll(ServerMsg.class, "serverType = 102");
                 adapterMsg.clearDates();
-                MyMessage msg = new MyMessage(10002, 1002);
-                RxBus.getInstance().post(msg);
+                RxBus.getInstance().post(new MyMessage<>(Constants.MINE_MSG, Constants.NEED_REFRESH_MAIN_TELNET_VIEW));
             }
             break;
 

@@ -18,6 +18,7 @@ import butterknife.OnClick;
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.adapters.AdapterMsg;
 import com.example.usung.toolkit.base.BaseActivity;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.MyMessage;
 import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.servers.UdpClientService;
@@ -68,8 +69,8 @@ public class ActivityUdpClient extends BaseActivity {
         // Only type 10001 events whose ServerMsg has serverType 104 reach the UI here. A 10001
         // event with a payload of another class throws ClassCastException in this subscriber.
         disposable = RxBus.getInstance().toObservable(MyMessage.class).subscribe(event -> {
-            if (event == null || event.getType() != 10001) return;
-            if (((ServerMsg) event.getDate()).getServerType() == 104) {
+            if (event == null || event.getType() != Constants.SERVER_MSG) return;
+            if (((ServerMsg) event.getDate()).getServerType() == Constants.UDP_CLIENT_SERVICE) {
                 // Bus events may arrive off the main thread, so the view updates are run on it.
                 runOnUiThread(() -> {
                     rlProgressBar.setVisibility(View.GONE);
@@ -176,8 +177,7 @@ public class ActivityUdpClient extends BaseActivity {
                 adapterMsg.clearDates();
 
                 // Posts 10002 with 1004 so bus subscribers can react to the cleared history.
-                MyMessage clearMessage = new MyMessage<>(10002, 1004);
-                RxBus.getInstance().post(clearMessage);
+                RxBus.getInstance().post(new MyMessage<>(Constants.MINE_MSG, Constants.NEED_REFRESH_MAIN_UDP_CLIENT_VIEW));
                 break;
         }
 

@@ -18,6 +18,7 @@ import butterknife.OnClick;
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.adapters.AdapterMsg;
 import com.example.usung.toolkit.base.BaseActivity;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.MyMessage;
 import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.servers.UdpServerService;
@@ -74,8 +75,8 @@ public class ActivityUdpServer extends BaseActivity {
         // Only type 10001 events whose ServerMsg has serverType 106 reach the UI here. A 10001
         // event with a payload of another class throws ClassCastException in this subscriber.
         disposable = RxBus.getInstance().toObservable(MyMessage.class).subscribe(event -> {
-            if (event == null || event.getType() != 10001) return;
-            if (((ServerMsg) event.getDate()).getServerType() == 106) {
+            if (event == null || event.getType() != Constants.SERVER_MSG) return;
+            if (((ServerMsg) event.getDate()).getServerType() == Constants.UDP_SERVER_SERVICE) {
                 // Bus events may arrive off the main thread, so the view updates are run on it.
                 runOnUiThread(() -> {
                     rlProgressBar.setVisibility(View.GONE);
@@ -180,8 +181,7 @@ public class ActivityUdpServer extends BaseActivity {
                 adapterMsg.clearDates();
 
                 // Posts 10002 with 1006 so bus subscribers can react to the cleared history.
-                MyMessage clearMessage = new MyMessage<>(10002, 1006);
-                RxBus.getInstance().post(clearMessage);
+                RxBus.getInstance().post(new MyMessage<>(Constants.MINE_MSG, Constants.NEED_REFRESH_MAIN_UDP_SERVER_VIEW));
                 break;
         }
     }

@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.example.usung.toolkit.R;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.ServerMsg;
 
 import java.util.ArrayList;
@@ -105,12 +106,12 @@ public class AdapterMsg extends BaseAdapter {
 
         // Server type 101 shows no name. Incoming rows show the sender name only for types 105 and
         // 106, and a generic label for the others. Outgoing rows always show the send label.
-        if (dates.get(position).getServerType() == 101) {
+        if (dates.get(position).getServerType() == Constants.PING_SERVICE) {
             holder.tvName.setVisibility(View.GONE);
         } else {
             holder.tvName.setVisibility(View.VISIBLE);
             if (dates.get(position).getMsgType() == 0) {
-                if (dates.get(position).getServerType() == 105 || dates.get(position).getServerType() == 106) {
+                if (dates.get(position).getServerType() == Constants.TCP_SERVER_SERVICE || dates.get(position).getServerType() == Constants.UDP_SERVER_SERVICE) {
                     holder.tvName.setText(dates.get(position).getSenderName());
                 } else {
                     holder.tvName.setText(context.getString(R.string.receiving_information));

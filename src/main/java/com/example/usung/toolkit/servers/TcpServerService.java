@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.example.usung.toolkit.R;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.MyMessage;
 import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.utils.RxBus;
@@ -76,11 +77,10 @@ public class TcpServerService extends Service {
                     for (ClientSocketThread cst : csstl.cstLists) {
                         cst.closeClientSocket();
                     }
-                    ServerMsg receiveMsg = new ServerMsg(105, getString(R.string.successful_server_shutdown), false);
+                    ServerMsg receiveMsg = new ServerMsg(Constants.TCP_SERVER_SERVICE, getString(R.string.successful_server_shutdown), false);
                     receiveMsg.setMsgType(1);
                     receiveMsg.save();
-                    MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-                    RxBus.getInstance().post(rxEvent);
+                    RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -89,11 +89,10 @@ public class TcpServerService extends Service {
         } else {
             // Reaching here means the ServerSocket never opened, because StartServersThread called
             // stopSelf, so destruction is reported as a failed start.
-            ServerMsg receiveMsg = new ServerMsg(105, getString(R.string.failed_to_open_server), false);
+            ServerMsg receiveMsg = new ServerMsg(Constants.TCP_SERVER_SERVICE, getString(R.string.failed_to_open_server), false);
             receiveMsg.setMsgType(1);
             receiveMsg.save();
-            MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-            RxBus.getInstance().post(rxEvent);
+            RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
         }
         super.onDestroy();
     }
@@ -121,11 +120,10 @@ public class TcpServerService extends Service {
             if (isStart) {
                 ReceiveThread rt = new ReceiveThread();
                 executorService.execute(rt);
-                ServerMsg receiveMsg = new ServerMsg(105, getString(R.string.successful_server_opening), true);
+                ServerMsg receiveMsg = new ServerMsg(Constants.TCP_SERVER_SERVICE, getString(R.string.successful_server_opening), true);
                 receiveMsg.setMsgType(1);
                 receiveMsg.save();
-                MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-                RxBus.getInstance().post(rxEvent);
+                RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
             } else {
                 stopSelf();//服务器没能成功启动，就将此Service销毁
             }
@@ -171,11 +169,10 @@ public class TcpServerService extends Service {
      */
     public void sendMsgToAllClient(String msg) {
         if (!msg.contains("ServiceClose")) {
-            ServerMsg receiveMsg = new ServerMsg(105, msg, isStart);
+            ServerMsg receiveMsg = new ServerMsg(Constants.TCP_SERVER_SERVICE, msg, isStart);
             receiveMsg.setMsgType(1);
             receiveMsg.save();
-            MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-            RxBus.getInstance().post(rxEvent);
+            RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
         }
         // Writing happens on the pool, because onStartCommand runs on the main thread.
         SendMsgThread smt = new SendMsgThread(msg);
@@ -218,11 +215,10 @@ public class TcpServerService extends Service {
         ClientSocketThread(Socket socket) {
             this.socket = socket;
             this.ip = socket.getInetAddress().toString().replace('/', ' ');
-            ServerMsg receiveMsg = new ServerMsg(105, ip + " " + getString(R.string.join_in), isStart);
+            ServerMsg receiveMsg = new ServerMsg(Constants.TCP_SERVER_SERVICE, ip + " " + getString(R.string.join_in), isStart);
             receiveMsg.setMsgType(1);
             receiveMsg.save();
-            MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-            RxBus.getInstance().post(rxEvent);
+            RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
             try {
                 // With no data, is.read throws SocketTimeoutException after 5 s and the loop
                 // checks isRun again, so closeClientSocket can end the loop.
@@ -253,11 +249,10 @@ public class TcpServerService extends Service {
                         if (receivedMsg.contains("QuitServer")) {
                             isRun = false;
                         } else {
-                            ServerMsg receiveMsg = new ServerMsg(105, receivedMsg.replace("\n", ""), isStart);
+                            ServerMsg receiveMsg = new ServerMsg(Constants.TCP_SERVER_SERVICE, receivedMsg.replace("\n", ""), isStart);
                             receiveMsg.setSenderName(socket.getInetAddress().toString().substring(1, socket.getInetAddress().toString().length()));
                             receiveMsg.save();
-                            MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-                            RxBus.getInstance().post(rxEvent);
+                            RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
                         }
                     } else {
                         isRun = false;//客户端已关闭连接
@@ -274,11 +269,10 @@ public class TcpServerService extends Service {
                 // During server shutdown the per-client notice is skipped, and onDestroy posts a
                 // single shutdown notice instead.
                 if (isStart) {
-                    ServerMsg receiveMsg = new ServerMsg(105, socket.getInetAddress().toString().replace('/', ' ') + " " + getString(R.string.disconnect), isStart);
+                    ServerMsg receiveMsg = new ServerMsg(Constants.TCP_SERVER_SERVICE, socket.getInetAddress().toString().replace('/', ' ') + " " + getString(R.string.disconnect), isStart);
                     receiveMsg.setMsgType(1);
                     receiveMsg.save();
-                    MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-                    RxBus.getInstance().post(rxEvent);
+                    RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
                 }
                 socket.close();
                 cstLists.remove(this);
@@ -297,11 +291,10 @@ public class TcpServerService extends Service {
                     throw new IOException();
                 }
             } catch (Exception e) {
-                ServerMsg receiveMsg = new ServerMsg(105, getString(R.string.to) + socket.getInetAddress().toString().replace('/', ' ') + getString(R.string.message_failure), isStart);
+                ServerMsg receiveMsg = new ServerMsg(Constants.TCP_SERVER_SERVICE, getString(R.string.to) + socket.getInetAddress().toString().replace('/', ' ') + getString(R.string.message_failure), isStart);
                 receiveMsg.setMsgType(1);
                 receiveMsg.save();
-                MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-                RxBus.getInstance().post(rxEvent);
+                RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
             }
         }
 

@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 
 import com.example.usung.toolkit.R;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.MyMessage;
 import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.utils.RxBus;
@@ -62,10 +63,9 @@ public class TelnetService extends Service {
         // outer loop, which then disconnects.
         if (isConnect) {
             isConnect = false;
-            ServerMsg receiveMsg = new ServerMsg(102, this.getString(R.string.lost_connection_to_host), false);
+            ServerMsg receiveMsg = new ServerMsg(Constants.TELNET_SERVICE, this.getString(R.string.lost_connection_to_host), false);
             receiveMsg.save();
-            MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-            RxBus.getInstance().post(rxEvent);
+            RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
         }
         super.onDestroy();
     }
@@ -92,15 +92,14 @@ public class TelnetService extends Service {
             // of a failed connect.
             ServerMsg receiveMsg = null;
             if (isConnect) {
-                receiveMsg = new ServerMsg(102, ip + ":" + port + " " + getString(R.string.ports_available), true);
+                receiveMsg = new ServerMsg(Constants.TELNET_SERVICE, ip + ":" + port + " " + getString(R.string.ports_available), true);
                 ReceiveThread rt = new ReceiveThread();
                 executorService.execute(rt);
             } else {
-                receiveMsg = new ServerMsg(102, ip + ":" + port + " " + getString(R.string.port_unavailable), false);
+                receiveMsg = new ServerMsg(Constants.TELNET_SERVICE, ip + ":" + port + " " + getString(R.string.port_unavailable), false);
             }
             receiveMsg.save();
-            MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-            RxBus.getInstance().post(rxEvent);
+            RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
             if (!isConnect) {
                 stopSelf();//连接失败，销毁该Service
             }
@@ -126,18 +125,16 @@ public class TelnetService extends Service {
                 if (msg.equals("exit")) {
                     stopSelf();//退出连接并销毁该Service
                 } else {
-                    ServerMsg receiveMsg = new ServerMsg(102, msg, isConnect);
+                    ServerMsg receiveMsg = new ServerMsg(Constants.TELNET_SERVICE, msg, isConnect);
                     receiveMsg.setMsgType(1);
                     receiveMsg.save();
-                    MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-                    RxBus.getInstance().post(rxEvent);
+                    RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
                 }
             } catch (Exception e) {
-                ServerMsg receiveMsg = new ServerMsg(102, getString(R.string.failed_to_send_command), isConnect);
+                ServerMsg receiveMsg = new ServerMsg(Constants.TELNET_SERVICE, getString(R.string.failed_to_send_command), isConnect);
                 receiveMsg.setMsgType(1);
                 receiveMsg.save();
-                MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-                RxBus.getInstance().post(rxEvent);
+                RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
                 e.printStackTrace();
             }
         }
@@ -170,24 +167,21 @@ public class TelnetService extends Service {
                     // A lone zero byte is treated as the host's connection-limit reply and ends
                     // the session.
                     if (buff.length == 1 && buff[0] == 0) {
-                        ServerMsg receiveMsg = new ServerMsg(102, "Telnet Service已经到达连接上限。", isConnect);
+                        ServerMsg receiveMsg = new ServerMsg(Constants.TELNET_SERVICE, "Telnet Service已经到达连接上限。", isConnect);
                         receiveMsg.save();
-                        MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-                        RxBus.getInstance().post(rxEvent);
+                        RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
                         stopSelf();
                         break;
                     } else if (result.contains("不允许更多到telnet服务器的连接") || result.contains("Connection: close") || result.contains("Telnet Server has closed") || result.contains("timed out")) {
-                        ServerMsg receiveMsg = new ServerMsg(102, result, isConnect);
+                        ServerMsg receiveMsg = new ServerMsg(Constants.TELNET_SERVICE, result, isConnect);
                         receiveMsg.save();
-                        MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-                        RxBus.getInstance().post(rxEvent);
+                        RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
                         stopSelf();
                         break;
                     } else {
-                        ServerMsg receiveMsg = new ServerMsg(102, result, isConnect);
+                        ServerMsg receiveMsg = new ServerMsg(Constants.TELNET_SERVICE, result, isConnect);
                         receiveMsg.save();
-                        MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-                        RxBus.getInstance().post(rxEvent);
+                        RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 
 import com.example.usung.toolkit.R;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.MyMessage;
 import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.utils.RxBus;
@@ -62,13 +63,12 @@ public class UdpClientService extends Service {
         // failure to open it.
         if (isConnect) {
             isConnect = false;
-            receiveMsg = new ServerMsg(104, this.getString(R.string.successful_disconnection_monitoring), false);
+            receiveMsg = new ServerMsg(Constants.UDP_CLIENT_SERVICE, this.getString(R.string.successful_disconnection_monitoring), false);
         } else {
-            receiveMsg = new ServerMsg(104, this.getString(R.string.failure_to_monitor), false);
+            receiveMsg = new ServerMsg(Constants.UDP_CLIENT_SERVICE, this.getString(R.string.failure_to_monitor), false);
         }
         receiveMsg.save();
-        MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-        RxBus.getInstance().post(rxEvent);
+        RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
         super.onDestroy();
     }
 
@@ -99,10 +99,9 @@ public class UdpClientService extends Service {
             if (isConnect) {
                 ReceiveThread rt = new ReceiveThread();
                 executorService.execute(rt);
-                ServerMsg receiveMsg = new ServerMsg(104, getString(R.string.successful_monitoring), true);
+                ServerMsg receiveMsg = new ServerMsg(Constants.UDP_CLIENT_SERVICE, getString(R.string.successful_monitoring), true);
                 receiveMsg.save();
-                MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-                RxBus.getInstance().post(rxEvent);
+                RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
             } else {
                 stopSelf();
             }
@@ -124,11 +123,10 @@ public class UdpClientService extends Service {
                 // runs on the pool.
                 serverIp = InetAddress.getByName(ip);
             } catch (UnknownHostException e) {
-                ServerMsg receiveMsg = new ServerMsg(104, getString(R.string.server_not_found), isConnect);
+                ServerMsg receiveMsg = new ServerMsg(Constants.UDP_CLIENT_SERVICE, getString(R.string.server_not_found), isConnect);
                 receiveMsg.setMsgType(1);
                 receiveMsg.save();
-                MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-                RxBus.getInstance().post(rxEvent);
+                RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
 
                 e.printStackTrace();
                 return;
@@ -138,17 +136,15 @@ public class UdpClientService extends Service {
             DatagramPacket datagramPacket = new DatagramPacket(msg.getBytes(), msg.getBytes().length, serverIp, Integer.parseInt(port));
             try {
                 socket.send(datagramPacket);
-                ServerMsg receiveMsg = new ServerMsg(104, msg, isConnect);
+                ServerMsg receiveMsg = new ServerMsg(Constants.UDP_CLIENT_SERVICE, msg, isConnect);
                 receiveMsg.setMsgType(1);
                 receiveMsg.save();
-                MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-                RxBus.getInstance().post(rxEvent);
+                RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
             } catch (IOException e) {
-                ServerMsg receiveMsg = new ServerMsg(104, getString(R.string.message_failure), isConnect);
+                ServerMsg receiveMsg = new ServerMsg(Constants.UDP_CLIENT_SERVICE, getString(R.string.message_failure), isConnect);
                 receiveMsg.setMsgType(1);
                 receiveMsg.save();
-                MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-                RxBus.getInstance().post(rxEvent);
+                RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
                 e.printStackTrace();
             }
         }
@@ -163,10 +159,9 @@ public class UdpClientService extends Service {
                     // receive sets the length to the size of this datagram, so leftover bytes from
                     // a longer earlier packet are left out.
                     String recStr = new String(receivePacket.getData(), receivePacket.getOffset(), receivePacket.getLength());
-                    ServerMsg receiveMsg = new ServerMsg(104, recStr, isConnect);
+                    ServerMsg receiveMsg = new ServerMsg(Constants.UDP_CLIENT_SERVICE, recStr, isConnect);
                     receiveMsg.save();
-                    MyMessage rxEvent = new MyMessage<>(10001, receiveMsg);
-                    RxBus.getInstance().post(rxEvent);
+                    RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, receiveMsg));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

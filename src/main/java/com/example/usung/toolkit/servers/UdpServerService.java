@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.example.usung.toolkit.R;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.MyMessage;
 import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.utils.RxBus;
@@ -64,22 +65,20 @@ public class UdpServerService extends Service {
             new Thread(()->{
                 try{
                     Thread.sleep(1500);
-                    ServerMsg serverMsg=new ServerMsg(106,getString(R.string.successful_server_shutdown),false);
+                    ServerMsg serverMsg=new ServerMsg(Constants.UDP_SERVER_SERVICE,getString(R.string.successful_server_shutdown),false);
                     serverMsg.setMsgType(1);
                     serverMsg.save();
-                    MyMessage myMessage=new MyMessage<>(10001,serverMsg);
-                    RxBus.getInstance().post(myMessage);
+                    RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, serverMsg));
                 }catch (InterruptedException e){
                     e.printStackTrace();
                 }
 
             }).start();
         }else {
-            ServerMsg serverMsg=new ServerMsg(106, getString(R.string.failed_to_open_server),false);
+            ServerMsg serverMsg=new ServerMsg(Constants.UDP_SERVER_SERVICE, getString(R.string.failed_to_open_server),false);
             serverMsg.setMsgType(1);
             serverMsg.save();
-            MyMessage myMessage=new MyMessage<>(10001,serverMsg);
-            RxBus.getInstance().post(myMessage);
+            RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, serverMsg));
         }
         super.onDestroy();
     }
@@ -103,11 +102,10 @@ public class UdpServerService extends Service {
             if(isStart){
                 ReceiveThread receiveThread=new ReceiveThread();
                 executorService.execute(receiveThread);
-                ServerMsg serverMsg=new ServerMsg(106, getString(R.string.successful_server_opening),true);
+                ServerMsg serverMsg=new ServerMsg(Constants.UDP_SERVER_SERVICE, getString(R.string.successful_server_opening),true);
                 serverMsg.setMsgType(1);
                 serverMsg.save();
-                MyMessage myMessage=new MyMessage<>(10001,serverMsg);
-                RxBus.getInstance().post(myMessage);
+                RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, serverMsg));
             }else {
                 UdpServerService.this.stopSelf();
             }
@@ -123,11 +121,10 @@ public class UdpServerService extends Service {
                 try {
                     socket.receive(receivePacket);
                     revMsg=new String(receivePacket.getData(),receivePacket.getOffset(),receivePacket.getLength());
-                    ServerMsg serverMsg=new ServerMsg(106,revMsg,isStart);
+                    ServerMsg serverMsg=new ServerMsg(Constants.UDP_SERVER_SERVICE,revMsg,isStart);
                     serverMsg.setSenderName(receivePacket.getAddress().toString().substring(1,receivePacket.getAddress().toString().length()));
                     serverMsg.save();
-                    MyMessage myMessage=new MyMessage<>(10001,serverMsg);
-                    RxBus.getInstance().post(myMessage);
+                    RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, serverMsg));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -149,17 +146,15 @@ public class UdpServerService extends Service {
                 Log.d("SocketInfo","客户端IP："+receivePacket.getAddress().getHostAddress()+"客户端Port:"+receivePacket.getPort());
                 DatagramPacket datagramPacket=new DatagramPacket(msg.getBytes(),msg.getBytes().length,receivePacket.getAddress(),receivePacket.getPort());
                 socket.send(datagramPacket);
-                ServerMsg serverMsg=new ServerMsg(106,msg,isStart);
+                ServerMsg serverMsg=new ServerMsg(Constants.UDP_SERVER_SERVICE,msg,isStart);
                 serverMsg.setMsgType(1);
                 serverMsg.save();
-                MyMessage myMessage=new MyMessage<>(10001,serverMsg);
-                RxBus.getInstance().post(myMessage);
+                RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, serverMsg));
             } catch (IOException e) {
-                ServerMsg serverMsg=new ServerMsg(106,getString(R.string.message_failure),isStart);
+                ServerMsg serverMsg=new ServerMsg(Constants.UDP_SERVER_SERVICE,getString(R.string.message_failure),isStart);
                 serverMsg.setMsgType(1);
                 serverMsg.save();
-                MyMessage myMessage=new MyMessage<>(10001,serverMsg);
-                RxBus.getInstance().post(myMessage);
+                RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, serverMsg));
                 e.printStackTrace();
             }
         }
