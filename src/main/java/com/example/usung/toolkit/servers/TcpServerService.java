@@ -56,7 +56,7 @@ public class TcpServerService extends Service {
             StartServersThread sst = new StartServersThread();
             executorService.execute(sst);
         }
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, START_STICKY, startId);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class TelnetService extends Service {
             ConnectThread ct = new ConnectThread();
             executorService.execute(ct);
         }
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, START_STICKY, startId);
     }
 
     @Override
