@@ -129,7 +129,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             }
             if (num > 0) {
                 finish();//权限不够，关闭界面
-                ToastUtil.showToast(com.example.usung.toolkit.R.string.no_permissions);
+                ToastUtil.showToast(R.string.no_permissions);
             } else {
                 //权限可用
                 nextDo();

@@ -65,7 +65,6 @@ public class TcpServerService extends Service {
             // Clearing the flag first stops ReceiveThread's accept loop after its current accept
             // returns or times out. That loop then closes the ServerSocket.
             isStart = false;
-            final TcpServerService csstl = this;
             // The 1.5 s wait and the client shutdown run on their own thread, so onDestroy returns
             // without blocking.
             new Thread(() -> {
@@ -74,7 +73,7 @@ public class TcpServerService extends Service {
                     // Clients receive the literal line "ServiceClose", written on this thread so
                     // that it goes out before their sockets are closed below.
                     new SendMsgThread("ServiceClose").run();
-                    for (ClientSocketThread cst : csstl.cstLists) {
+                    for (ClientSocketThread cst : cstLists) {
                         cst.closeClientSocket();
                     }
                     ServerMsg receiveMsg = new ServerMsg(Constants.TCP_SERVER_SERVICE, getString(R.string.successful_server_shutdown), false);

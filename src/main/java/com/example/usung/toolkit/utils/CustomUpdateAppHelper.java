@@ -47,9 +47,9 @@ public class CustomUpdateAppHelper {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        TextView  title = (TextView) dialog.findViewById(R.id.title);
-        TextView  feature = (TextView) dialog.findViewById(R.id.feature);
-        TextView  time = (TextView) dialog.findViewById(R.id.time);
+        TextView title = dialog.findViewById(R.id.title);
+        TextView feature = dialog.findViewById(R.id.feature);
+        TextView time = dialog.findViewById(R.id.time);
 
         title.setText(String.format(context.getResources().getString(R.string.latest_version_title), mUpdateBean.getVersionName()));
         time.setText(String.format(context.getResources().getString(R.string.latest_version_time), mUpdateBean.getReleaseTime()));
@@ -78,7 +78,7 @@ public class CustomUpdateAppHelper {
         });
         dialog.show();
 
-        android.view.WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         android.view.Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);

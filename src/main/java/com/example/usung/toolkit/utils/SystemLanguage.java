@@ -7,7 +7,6 @@ import java.util.Locale;
 public class SystemLanguage {
     public static String getLanguage(Context context){
         Locale locale = context.getResources().getConfiguration().locale;
-        String language = locale.getLanguage();
-        return  language;
+        return locale.getLanguage();
     }
 }
