@@ -41,7 +41,7 @@ public class MainActivity extends BaseActivity {
     ListView listView;
     @BindView(R.id.rlProgressBar)
     RelativeLayout rlProgressBar;
-    private ArrayList<MainData> dates = new ArrayList<>();
+    private ArrayList<MainData> dataList = new ArrayList<>();
     private AdapterMain adapterMain;
 
     private Intent pingServiceIntent, telnetServiceIntent, tcpClientServiceIntent, udpClientServiceIntent, tcpServerServiceIntent, udpServerServiceIntent;
@@ -52,7 +52,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
-        createDates();
+        createDataList();
         initViews();
         setRxBus();
 
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity {
                 subscribe(message -> {
                     if (message != null)
                         if (message.getType() == Constants.SERVER_MSG) {
-                            switch (((ServerMsg) message.getDate()).getServerType()) {
+                            switch (((ServerMsg) message.getData()).getServerType()) {
                                 case Constants.PING_SERVICE:
                                     runOnUiThread(() -> serverMsgUpDateView(message, 0));
                                     break;
@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity {
                                     break;
                             }
                         } else if (message.getType() == Constants.MINE_MSG) {
-                            switch ((Integer) message.getDate()) {
+                            switch ((Integer) message.getData()) {
                                 case Constants.NEED_REFRESH_MAIN_PING_VIEW:
                                     mineMsgUpDateView(0);
                                     break;
@@ -120,119 +120,119 @@ public class MainActivity extends BaseActivity {
     }
 
     private void serverMsgUpDateView(MyMessage message, int position) {
-        if (!((ServerMsg) message.getDate()).isStart()) {
+        if (!((ServerMsg) message.getData()).isStart()) {
             switch (position) {
                 case 0:
-                    dates.get(position).setBottomString(getString(R.string.ping));
-                    dates.get(position).setStart(false);
+                    dataList.get(position).setBottomString(getString(R.string.ping));
+                    dataList.get(position).setStart(false);
                     break;
                 case 1:
                 case 2:
-                    dates.get(position).setBottomString(getString(R.string.connect));
-                    dates.get(position).setStart(false);
+                    dataList.get(position).setBottomString(getString(R.string.connect));
+                    dataList.get(position).setStart(false);
                     break;
                 case 3:
-                    dates.get(position).setBottomString(getString(R.string.monitor));
-                    dates.get(position).setStart(false);
+                    dataList.get(position).setBottomString(getString(R.string.monitor));
+                    dataList.get(position).setStart(false);
                     break;
                 case 5:
                 case 6:
-                    dates.get(position).setBottomString(getString(R.string.open));
-                    dates.get(position).setStart(false);
+                    dataList.get(position).setBottomString(getString(R.string.open));
+                    dataList.get(position).setStart(false);
                     break;
             }
         } else {
             switch (position) {
                 case 0:
-                    dates.get(position).setBottomString(getString(R.string.stop));
-                    dates.get(position).setStart(true);
+                    dataList.get(position).setBottomString(getString(R.string.stop));
+                    dataList.get(position).setStart(true);
                     break;
                 case 1:
                 case 2:
                 case 3:
-                    dates.get(position).setBottomString(getString(R.string.disconnection));
-                    dates.get(position).setStart(true);
+                    dataList.get(position).setBottomString(getString(R.string.disconnection));
+                    dataList.get(position).setStart(true);
                     break;
                 case 5:
                 case 6:
-                    dates.get(position).setBottomString(getString(R.string.close));
-                    dates.get(position).setStart(true);
+                    dataList.get(position).setBottomString(getString(R.string.close));
+                    dataList.get(position).setStart(true);
                     break;
             }
         }
         rlProgressBar.setVisibility(View.GONE);
-        dates.get(position).setMessage(((ServerMsg) message.getDate()).getMsg());
+        dataList.get(position).setMessage(((ServerMsg) message.getData()).getMsg());
         adapterMain.updateView(position);
     }
 
     private void mineMsgUpDateView(int position) {
-        dates.get(position).setMessage("");
+        dataList.get(position).setMessage("");
         adapterMain.updateView(position);
     }
 
-    private void createDates() {
+    private void createDataList() {
         List<ServerMsg> serverMsgs0 = LitePal.where("serverType = ?", "101").find(ServerMsg.class);
-        MainData toolDate;
+        MainData toolData;
         if (serverMsgs0.size() == 0) {
-            toolDate = new MainData(R.mipmap.ping_icon, getString(R.string.ping), 0, false, getString(R.string.ping), "");
+            toolData = new MainData(R.mipmap.ping_icon, getString(R.string.ping), 0, false, getString(R.string.ping), "");
         } else {
-            toolDate = new MainData(R.mipmap.ping_icon, getString(R.string.ping), 0, false, getString(R.string.ping), serverMsgs0.get(serverMsgs0.size() - 1).getMsg());
+            toolData = new MainData(R.mipmap.ping_icon, getString(R.string.ping), 0, false, getString(R.string.ping), serverMsgs0.get(serverMsgs0.size() - 1).getMsg());
         }
 
         List<ServerMsg> serverMsgs1 = LitePal.where("serverType = ?", "102").find(ServerMsg.class);
-        MainData toolDate1;
+        MainData toolData1;
         if (serverMsgs1.size() == 0) {
-            toolDate1 = new MainData(R.mipmap.telnet_icon, getString(R.string.telnet), 0, false, getString(R.string.connect), "");
+            toolData1 = new MainData(R.mipmap.telnet_icon, getString(R.string.telnet), 0, false, getString(R.string.connect), "");
         } else {
-            toolDate1 = new MainData(R.mipmap.telnet_icon, getString(R.string.telnet), 0, false, getString(R.string.connect), serverMsgs1.get(serverMsgs1.size() - 1).getMsg());
+            toolData1 = new MainData(R.mipmap.telnet_icon, getString(R.string.telnet), 0, false, getString(R.string.connect), serverMsgs1.get(serverMsgs1.size() - 1).getMsg());
         }
 
         List<ServerMsg> serverMsgs2 = LitePal.where("serverType = ?", "103").find(ServerMsg.class);
-        MainData toolDate2;
+        MainData toolData2;
         if (serverMsgs2.size() == 0) {
-            toolDate2 = new MainData(R.mipmap.tcp_clien_icon, getString(R.string.tcp_client), 0, false, getString(R.string.connect), "");
+            toolData2 = new MainData(R.mipmap.tcp_clien_icon, getString(R.string.tcp_client), 0, false, getString(R.string.connect), "");
         } else {
-            toolDate2 = new MainData(R.mipmap.tcp_clien_icon, getString(R.string.tcp_client), 0, false, getString(R.string.connect), serverMsgs2.get(serverMsgs2.size() - 1).getMsg());
+            toolData2 = new MainData(R.mipmap.tcp_clien_icon, getString(R.string.tcp_client), 0, false, getString(R.string.connect), serverMsgs2.get(serverMsgs2.size() - 1).getMsg());
         }
 
         List<ServerMsg> serverMsgs3 = LitePal.where("serverType = ?", "104").find(ServerMsg.class);
-        MainData toolDate3;
+        MainData toolData3;
         if (serverMsgs3.size() == 0) {
-            toolDate3 = new MainData(R.mipmap.udp_client_icon, getString(R.string.udp_client), 0, false, getString(R.string.monitor), "");
+            toolData3 = new MainData(R.mipmap.udp_client_icon, getString(R.string.udp_client), 0, false, getString(R.string.monitor), "");
         } else {
-            toolDate3 = new MainData(R.mipmap.udp_client_icon, getString(R.string.udp_client), 0, false, getString(R.string.monitor), serverMsgs3.get(serverMsgs3.size() - 1).getMsg());
+            toolData3 = new MainData(R.mipmap.udp_client_icon, getString(R.string.udp_client), 0, false, getString(R.string.monitor), serverMsgs3.get(serverMsgs3.size() - 1).getMsg());
         }
 
-        MainData toolDate_space = new MainData(R.mipmap.ic_launcher, "", 1, false, "", "");
+        MainData toolData_space = new MainData(R.mipmap.ic_launcher, "", 1, false, "", "");
 
         List<ServerMsg> serverMsgs5 = LitePal.where("serverType = ?", "105").find(ServerMsg.class);
-        MainData toolDate5;
+        MainData toolData5;
         if (serverMsgs5.size() == 0) {
-            toolDate5 = new MainData(R.mipmap.tcp_server_icon, getString(R.string.tcp_server), 0, false, getString(R.string.open), "");
+            toolData5 = new MainData(R.mipmap.tcp_server_icon, getString(R.string.tcp_server), 0, false, getString(R.string.open), "");
         } else {
-            toolDate5 = new MainData(R.mipmap.tcp_server_icon, getString(R.string.tcp_server), 0, false, getString(R.string.open), serverMsgs5.get(serverMsgs5.size() - 1).getMsg());
+            toolData5 = new MainData(R.mipmap.tcp_server_icon, getString(R.string.tcp_server), 0, false, getString(R.string.open), serverMsgs5.get(serverMsgs5.size() - 1).getMsg());
         }
 
         List<ServerMsg> serverMsgs6 = LitePal.where("serverType = ?", "106").find(ServerMsg.class);
-        MainData toolDate6;
+        MainData toolData6;
         if (serverMsgs6.size() == 0) {
-            toolDate6 = new MainData(R.mipmap.udp_server_icon, getString(R.string.udp_server), 0, false, getString(R.string.open), "");
+            toolData6 = new MainData(R.mipmap.udp_server_icon, getString(R.string.udp_server), 0, false, getString(R.string.open), "");
         } else {
-            toolDate6 = new MainData(R.mipmap.udp_server_icon, getString(R.string.udp_server), 0, false, getString(R.string.open), serverMsgs6.get(serverMsgs6.size() - 1).getMsg());
+            toolData6 = new MainData(R.mipmap.udp_server_icon, getString(R.string.udp_server), 0, false, getString(R.string.open), serverMsgs6.get(serverMsgs6.size() - 1).getMsg());
         }
-        dates.add(toolDate);
-        dates.add(toolDate1);
-        dates.add(toolDate2);
-        dates.add(toolDate3);
-        dates.add(toolDate_space);
-        dates.add(toolDate5);
-        dates.add(toolDate6);
+        dataList.add(toolData);
+        dataList.add(toolData1);
+        dataList.add(toolData2);
+        dataList.add(toolData3);
+        dataList.add(toolData_space);
+        dataList.add(toolData5);
+        dataList.add(toolData6);
     }
 
     @Override
     protected void initViews() {
         super.initViews();
-        adapterMain = new AdapterMain(this, dates, listView, rlProgressBar);
+        adapterMain = new AdapterMain(this, dataList, listView, rlProgressBar);
         listView.setAdapter(adapterMain);
         pingServiceIntent = new Intent(this, PingService.class);
         telnetServiceIntent = new Intent(this, TelnetService.class);

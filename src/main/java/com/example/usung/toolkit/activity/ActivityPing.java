@@ -64,7 +64,7 @@ public class ActivityPing extends BaseActivity {
                     if (message == null || message.getType() != Constants.SERVER_MSG) return;
 
                     // 101: messages from the ping service
-                    if (((ServerMsg)message.getDate()).getServerType() == Constants.PING_SERVICE){
+                    if (((ServerMsg)message.getData()).getServerType() == Constants.PING_SERVICE){
                         // The subscription may emit on another thread, so view changes are posted
                         // to the UI thread.
                         runOnUiThread(() -> {
@@ -78,13 +78,13 @@ public class ActivityPing extends BaseActivity {
                                 tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
                             }
 
-                            adapterMsg.addDateAndRefresh((ServerMsg) message.getDate());
+                            adapterMsg.addDataAndRefresh((ServerMsg) message.getData());
                             listView.setSelection(adapterMsg.getCount()-1);
 
                             // A message containing the over_or_stop text means the run has ended.
                             // The button returns to its start state even though the service was
                             // not stopped from here.
-                            if (((ServerMsg)message.getDate()).getMsg().contains(getString(R.string.over_or_stop))) {
+                            if (((ServerMsg)message.getData()).getMsg().contains(getString(R.string.over_or_stop))) {
                                 isStart = false;
                                 tvExecute.setText(getString(R.string.ping));
                                 tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
@@ -101,7 +101,7 @@ public class ActivityPing extends BaseActivity {
 
         // The common-commands panel opens by itself only on the first visit; the flag is saved at
         // once.
-        boolean isStartedPing = (boolean)SharedPreferencesUtils.getDate(this,"isStartedPing",false);
+        boolean isStartedPing = (boolean)SharedPreferencesUtils.getData(this,"isStartedPing",false);
         if (!isStartedPing){
             rlCommonOrder.setVisibility(View.VISIBLE);
             SharedPreferencesUtils.saveData(this,"isStartedPing",true);
@@ -128,10 +128,10 @@ public class ActivityPing extends BaseActivity {
             tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
         }
 
-        etCommand.setText((String) SharedPreferencesUtils.getDate(this,"ping_ip",""));
+        etCommand.setText((String) SharedPreferencesUtils.getData(this,"ping_ip",""));
 
         List<ServerMsg> list = LitePal.where("serverType = ?", "101").find(ServerMsg.class);
-        adapterMsg.addDateAndRefresh(list);
+        adapterMsg.addDataAndRefresh(list);
     }
 
     @OnClick({R.id.tvExecute, R.id.imgClear,R.id.tvSure,R.id.imgCommonOrder})
@@ -168,7 +168,7 @@ public class ActivityPing extends BaseActivity {
                 // Clears stored 101 rows and the list, then posts message 10002 with 1001 on the
                 // bus.
                 LitePal.deleteAll(ServerMsg.class, "serverType = 101");
-                adapterMsg.clearDates();
+                adapterMsg.clearData();
                 RxBus.getInstance().post(new MyMessage<>(Constants.MINE_MSG, Constants.NEED_REFRESH_MAIN_PING_VIEW));
                 break;
             case R.id.tvSure:

@@ -64,7 +64,7 @@ public class ActivityTcpClient extends BaseActivity {
                 if (message == null || message.getType() != Constants.SERVER_MSG) return;
 
                 // 103: messages from the TCP client service
-                if (((ServerMsg)message.getDate()).getServerType() == Constants.TCP_CLIENT_SERVICE){
+                if (((ServerMsg)message.getData()).getServerType() == Constants.TCP_CLIENT_SERVICE){
                     // The subscription may emit on another thread, so view changes are posted to
                     // the UI thread.
                     runOnUiThread(() -> {
@@ -77,15 +77,15 @@ public class ActivityTcpClient extends BaseActivity {
                             tvExecute.setText(getString(R.string.connect));
                             tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
                         }
-                        adapterMsg.addDateAndRefresh((ServerMsg) message.getDate());
+                        adapterMsg.addDataAndRefresh((ServerMsg) message.getData());
                         listView.setSelection(adapterMsg.getCount()-1);
 
                         // Any of these three texts means the connection is gone, so the button
                         // returns to connect. A message matching none leaves the state as the last
                         // click set it.
-                        if (((ServerMsg)message.getDate()).getMsg().contains(getString(R.string.server_shutdown)) ||
-                                ((ServerMsg)message.getDate()).getMsg().contains(getString(R.string.connection_server_failed)) ||
-                                ((ServerMsg)message.getDate()).getMsg().contains(getString(R.string.successful_disconnection_of_server))) {
+                        if (((ServerMsg)message.getData()).getMsg().contains(getString(R.string.server_shutdown)) ||
+                                ((ServerMsg)message.getData()).getMsg().contains(getString(R.string.connection_server_failed)) ||
+                                ((ServerMsg)message.getData()).getMsg().contains(getString(R.string.successful_disconnection_of_server))) {
                             isStart = false;
                             tvExecute.setText(getString(R.string.connect));
                             tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
@@ -113,8 +113,8 @@ public class ActivityTcpClient extends BaseActivity {
         // Connection state is read from the running service. This name must match
         // TcpClientService's fully qualified class name.
         isStart = AppUtils.isServiceRunning(this, "com.example.usung.toolkit.servers.TcpClientService");
-        etIp.setText((String) SharedPreferencesUtils.getDate(this,"tcp_client_ip",""));
-        etPort.setText((String) SharedPreferencesUtils.getDate(this,"tcp_client_port",""));
+        etIp.setText((String) SharedPreferencesUtils.getData(this,"tcp_client_ip",""));
+        etPort.setText((String) SharedPreferencesUtils.getData(this,"tcp_client_port",""));
         if (isStart) {
             tvExecute.setText(getString(R.string.disconnection));
             tvExecute.setBackgroundResource(R.drawable.btn_selector_red);
@@ -126,7 +126,7 @@ public class ActivityTcpClient extends BaseActivity {
         // History for server type 103 loads here, before the bus subscription in onCreate starts
         // appending live messages.
         List<ServerMsg> list = LitePal.where("serverType = ?", "103").find(ServerMsg.class);
-        adapterMsg.addDateAndRefresh(list);
+        adapterMsg.addDataAndRefresh(list);
     }
 
     @OnClick({R.id.tvExecute, R.id.imgClear, R.id.imgSend})
@@ -165,7 +165,7 @@ public class ActivityTcpClient extends BaseActivity {
                 // Clears stored 103 rows and the list, then posts message 10002 with 1003 on the
                 // bus.
                 LitePal.deleteAll(ServerMsg.class, "serverType = 103");
-                adapterMsg.clearDates();
+                adapterMsg.clearData();
                 RxBus.getInstance().post(new MyMessage<>(Constants.MINE_MSG, Constants.NEED_REFRESH_MAIN_TCP_CLIENT_VIEW));
                 break;
             case R.id.imgSend:

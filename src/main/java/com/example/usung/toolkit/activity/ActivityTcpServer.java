@@ -71,7 +71,7 @@ public class ActivityTcpServer extends BaseActivity {
         disposable = RxBus.getInstance().toObservable(MyMessage.class).subscribe(msg -> {
             if (msg != null) {
                 if (msg.getType() == Constants.SERVER_MSG
-                        && ((ServerMsg) msg.getDate()).getServerType() == Constants.TCP_SERVER_SERVICE) {
+                        && ((ServerMsg) msg.getData()).getServerType() == Constants.TCP_SERVER_SERVICE) {
 
                     // The views below are touched here. runOnUiThread runs the block at once on
                     // the UI thread and posts it from any other thread.
@@ -86,13 +86,13 @@ public class ActivityTcpServer extends BaseActivity {
                             tvExecute.setText(getString(R.string.open_the_server));
                             tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
                         }
-                        adapterMsg.addDateAndRefresh((ServerMsg) msg.getDate());
+                        adapterMsg.addDataAndRefresh((ServerMsg) msg.getData());
                         listView.setSelection(adapterMsg.getCount() - 1);
 
 
                         // This check must come after the isStart branch so that a start-failure
                         // message overrides the red disconnect state set above.
-                        if (((ServerMsg) msg.getDate()).getMsg().contains(
+                        if (((ServerMsg) msg.getData()).getMsg().contains(
                                 getString(R.string.failed_to_open_server))) {
                             isStart = false;
                             tvExecute.setText(R.string.open_the_server);
@@ -122,7 +122,7 @@ public class ActivityTcpServer extends BaseActivity {
         tvIp.setText(getString(R.string.local_ip) + getHostIP());
         // The stored value must be a String, or the cast throws. It holds the port from the last
         // start attempt with a non-empty port.
-        etPort.setText((String) SharedPreferencesUtils.getDate(this, "tcp_server_port", ""));
+        etPort.setText((String) SharedPreferencesUtils.getData(this, "tcp_server_port", ""));
 
         if (isStart) {
             tvExecute.setText(R.string.disconnect_the_server);
@@ -135,7 +135,7 @@ public class ActivityTcpServer extends BaseActivity {
         // Server type 105 here must match the bus filter and the deleteAll below. Keep all three
         // in step.
         List<ServerMsg> msgs = LitePal.where("serverType = ?", "105").find(ServerMsg.class);
-        adapterMsg.addDateAndRefresh(msgs);
+        adapterMsg.addDataAndRefresh(msgs);
     }
 
     @OnClick({R.id.tvExecute, R.id.imgClear, R.id.imgSend})
@@ -170,7 +170,7 @@ public class ActivityTcpServer extends BaseActivity {
                 // Clears the stored rows first, then the adapter, then posts 10002/1005 on the bus
                 // for other listeners.
                 LitePal.deleteAll(ServerMsg.class, "serverType = 105");
-                adapterMsg.clearDates();
+                adapterMsg.clearData();
                 RxBus.getInstance().post(new MyMessage<>(Constants.MINE_MSG, Constants.NEED_REFRESH_MAIN_TCP_SERVER_VIEW));
             }
             break;

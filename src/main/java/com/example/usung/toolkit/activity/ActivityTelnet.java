@@ -65,7 +65,7 @@ public class ActivityTelnet extends BaseActivity {
         disposable = RxBus.getInstance().toObservable(MyMessage.class).subscribe(msg -> {
             if (msg != null) {
                 if (msg.getType() == Constants.SERVER_MSG
-                        && ((ServerMsg) msg.getDate()).getServerType() == Constants.TELNET_SERVICE) {
+                        && ((ServerMsg) msg.getData()).getServerType() == Constants.TELNET_SERVICE) {
 
                     // The views below are touched here. runOnUiThread runs the block at once on
                     // the UI thread and posts it from any other thread.
@@ -80,14 +80,14 @@ public class ActivityTelnet extends BaseActivity {
                             tvExecute.setText(getString(R.string.connect));
                             tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
                         }
-                        adapterMsg.addDateAndRefresh((ServerMsg) msg.getDate());
+                        adapterMsg.addDataAndRefresh((ServerMsg) msg.getData());
                         listView.setSelection(adapterMsg.getCount() - 1);
 
                         // Either failure text resets the button to connect. This check must come
                         // after the isStart branch so it overrides the red state set above.
-                        if (((ServerMsg) msg.getDate()).getMsg().contains(
+                        if (((ServerMsg) msg.getData()).getMsg().contains(
                                 getString(R.string.lost_connection_to_host))
-                                || ((ServerMsg) msg.getDate()).getMsg().contains(
+                                || ((ServerMsg) msg.getData()).getMsg().contains(
                                 getString(R.string.port_unavailable))) {
                             isStart = false;
                             tvExecute.setText(getString(R.string.connect));
@@ -114,8 +114,8 @@ public class ActivityTelnet extends BaseActivity {
         isStart = AppUtils.isServiceRunning(this, TelnetService.class.getName());
         // Both stored values must be Strings, or the casts throw. They hold the ip and port from
         // the last connect attempt.
-        etIp.setText((String) SharedPreferencesUtils.getDate(this, "telnet_ip", ""));
-        etPort.setText((String) SharedPreferencesUtils.getDate(this, "telnet_port", ""));
+        etIp.setText((String) SharedPreferencesUtils.getData(this, "telnet_ip", ""));
+        etPort.setText((String) SharedPreferencesUtils.getData(this, "telnet_port", ""));
 
         if (isStart) {
             tvExecute.setText(getString(R.string.disconnection));
@@ -128,7 +128,7 @@ public class ActivityTelnet extends BaseActivity {
         // Server type 102 here must match the bus filter and the deleteAll below. Keep all three
         // in step.
         List<ServerMsg> msgs = LitePal.where("serverType = ?", "102").find(ServerMsg.class);
-        adapterMsg.addDateAndRefresh(msgs);
+        adapterMsg.addDataAndRefresh(msgs);
     }
 
     @OnClick({R.id.tvExecute, R.id.imgClear, R.id.imgSend})
@@ -169,7 +169,7 @@ public class ActivityTelnet extends BaseActivity {
                 // Clears the stored rows first, then the adapter, then posts 10002/1002 on the bus
                 // for other listeners.
                 LitePal.deleteAll(ServerMsg.class, "serverType = 102");
-                adapterMsg.clearDates();
+                adapterMsg.clearData();
                 RxBus.getInstance().post(new MyMessage<>(Constants.MINE_MSG, Constants.NEED_REFRESH_MAIN_TELNET_VIEW));
             }
             break;

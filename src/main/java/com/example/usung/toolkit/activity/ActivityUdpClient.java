@@ -70,7 +70,7 @@ public class ActivityUdpClient extends BaseActivity {
         // event with a payload of another class throws ClassCastException in this subscriber.
         disposable = RxBus.getInstance().toObservable(MyMessage.class).subscribe(event -> {
             if (event == null || event.getType() != Constants.SERVER_MSG) return;
-            if (((ServerMsg) event.getDate()).getServerType() == Constants.UDP_CLIENT_SERVICE) {
+            if (((ServerMsg) event.getData()).getServerType() == Constants.UDP_CLIENT_SERVICE) {
                 // Bus events may arrive off the main thread, so the view updates are run on it.
                 runOnUiThread(() -> {
                     rlProgressBar.setVisibility(View.GONE);
@@ -82,12 +82,12 @@ public class ActivityUdpClient extends BaseActivity {
                         tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
                     }
 
-                    adapterMsg.addDateAndRefresh((ServerMsg) event.getDate());
+                    adapterMsg.addDataAndRefresh((ServerMsg) event.getData());
                     listView.setSelection(adapterMsg.getCount() - 1);
 
                     // A failure reply means the service did not start, so the isStart set on click
                     // is undone and the button goes back to the listen state.
-                    if (((ServerMsg) event.getDate()).getMsg().contains(getString(R.string.failure_to_monitor))) {
+                    if (((ServerMsg) event.getData()).getMsg().contains(getString(R.string.failure_to_monitor))) {
                         isStart = false;
                         tvExecute.setText(getString(R.string.monitor));
                         tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
@@ -112,8 +112,8 @@ public class ActivityUdpClient extends BaseActivity {
         // The button state is rebuilt from the real service, because the activity can be recreated
         // while the service keeps running.
         isStart = AppUtils.isServiceRunning(this, "com.example.usung.toolkit.servers.UdpClientService");
-        etIp.setText((String) SharedPreferencesUtils.getDate(this, "udp_client_ip", ""));
-        etPort.setText((String) SharedPreferencesUtils.getDate(this, "udp_client_port", ""));
+        etIp.setText((String) SharedPreferencesUtils.getData(this, "udp_client_ip", ""));
+        etPort.setText((String) SharedPreferencesUtils.getData(this, "udp_client_port", ""));
         if (isStart) {
             tvExecute.setText(getString(R.string.disconnection));
             tvExecute.setBackgroundResource(R.drawable.btn_selector_red);
@@ -124,7 +124,7 @@ public class ActivityUdpClient extends BaseActivity {
         // Restores the saved messages with serverType 104. The clear button deletes exactly these
         // rows.
         List<ServerMsg> list = LitePal.where("serverType = ?", "104").find(ServerMsg.class);
-        adapterMsg.addDateAndRefresh(list);
+        adapterMsg.addDataAndRefresh(list);
     }
 
     @OnClick({R.id.tvExecute, R.id.imgSend, R.id.imgClear})
@@ -174,7 +174,7 @@ public class ActivityUdpClient extends BaseActivity {
                 break;
             case R.id.imgClear:
                 LitePal.deleteAll(ServerMsg.class, "serverType = 104");
-                adapterMsg.clearDates();
+                adapterMsg.clearData();
 
                 // Posts 10002 with 1004 so bus subscribers can react to the cleared history.
                 RxBus.getInstance().post(new MyMessage<>(Constants.MINE_MSG, Constants.NEED_REFRESH_MAIN_UDP_CLIENT_VIEW));

@@ -76,7 +76,7 @@ public class ActivityUdpServer extends BaseActivity {
         // event with a payload of another class throws ClassCastException in this subscriber.
         disposable = RxBus.getInstance().toObservable(MyMessage.class).subscribe(event -> {
             if (event == null || event.getType() != Constants.SERVER_MSG) return;
-            if (((ServerMsg) event.getDate()).getServerType() == Constants.UDP_SERVER_SERVICE) {
+            if (((ServerMsg) event.getData()).getServerType() == Constants.UDP_SERVER_SERVICE) {
                 // Bus events may arrive off the main thread, so the view updates are run on it.
                 runOnUiThread(() -> {
                     rlProgressBar.setVisibility(View.GONE);
@@ -88,13 +88,13 @@ public class ActivityUdpServer extends BaseActivity {
                         tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
                     }
 
-                    adapterMsg.addDateAndRefresh((ServerMsg) event.getDate());
+                    adapterMsg.addDataAndRefresh((ServerMsg) event.getData());
                     listView.setSelection(adapterMsg.getCount() - 1);
 
                     // Both a failed start and a confirmed shutdown leave the server stopped, so
                     // either message resets isStart and the button.
-                    if (((ServerMsg) event.getDate()).getMsg().contains(getString(R.string.failed_to_open_server))
-                            || ((ServerMsg) event.getDate()).getMsg().contains(getString(R.string.successful_server_shutdown))) {
+                    if (((ServerMsg) event.getData()).getMsg().contains(getString(R.string.failed_to_open_server))
+                            || ((ServerMsg) event.getData()).getMsg().contains(getString(R.string.successful_server_shutdown))) {
                         isStart = false;
                         tvExecute.setText(getString(R.string.open_the_server));
                         tvExecute.setBackgroundResource(R.drawable.btn_selector_green);
@@ -121,7 +121,7 @@ public class ActivityUdpServer extends BaseActivity {
         // while the service keeps running.
         isStart = AppUtils.isServiceRunning(this, "com.example.usung.toolkit.servers.UdpServerService");
         tvIp.setText(getString(R.string.local_ip) + getHostIP());
-        etPort.setText((String) SharedPreferencesUtils.getDate(this, "udp_server_port", ""));
+        etPort.setText((String) SharedPreferencesUtils.getData(this, "udp_server_port", ""));
         if (isStart) {
             tvExecute.setText(getString(R.string.disconnect_the_server));
             tvExecute.setBackgroundResource(R.drawable.btn_selector_red);
@@ -133,7 +133,7 @@ public class ActivityUdpServer extends BaseActivity {
         // Restores the saved messages with serverType 106. The clear button deletes exactly these
         // rows.
         List<ServerMsg> list = LitePal.where("serverType = ?", "106").find(ServerMsg.class);
-        adapterMsg.addDateAndRefresh(list);
+        adapterMsg.addDataAndRefresh(list);
     }
 
     @OnClick({R.id.tvExecute, R.id.imgSend, R.id.imgClear})
@@ -178,7 +178,7 @@ public class ActivityUdpServer extends BaseActivity {
                 break;
             case R.id.imgClear:
                 LitePal.deleteAll(ServerMsg.class, "serverType = 106");
-                adapterMsg.clearDates();
+                adapterMsg.clearData();
 
                 // Posts 10002 with 1006 so bus subscribers can react to the cleared history.
                 RxBus.getInstance().post(new MyMessage<>(Constants.MINE_MSG, Constants.NEED_REFRESH_MAIN_UDP_SERVER_VIEW));

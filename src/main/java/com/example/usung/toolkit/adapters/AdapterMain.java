@@ -47,11 +47,11 @@ public class AdapterMain extends BaseAdapter {
 
     private RelativeLayout rlProgressBar;
     private Context context;
-    private ArrayList<MainData> dates;
+    private ArrayList<MainData> dataList;
     private ListView listView;
     /**
      * One swipe-open flag per row, sized once in the constructor from the list length at that
-     * moment. Rows added to dates later have no flag, so get or set on them would go out of range.
+     * moment. Rows added to dataList later have no flag, so get or set on them would go out of range.
      */
     private ArrayList<Boolean> isOpenLists;
 
@@ -79,14 +79,14 @@ public class AdapterMain extends BaseAdapter {
         isOpenLists.set(position, value);
     }
 
-    public AdapterMain(Context context, ArrayList<MainData> dates, ListView listView, RelativeLayout rlProgressBar) {
+    public AdapterMain(Context context, ArrayList<MainData> dataList, ListView listView, RelativeLayout rlProgressBar) {
         super();
         isOpenLists = new ArrayList<>();
         this.context = context;
-        this.dates = dates;
+        this.dataList = dataList;
         this.listView = listView;
         this.rlProgressBar = rlProgressBar;
-        // getCount() reads dates, so this loop must run after dates is assigned above.
+        // getCount() reads dataList, so this loop must run after dataList is assigned above.
         for (int i = 0; i < getCount(); i++) {
             isOpenLists.add(false);
         }
@@ -102,17 +102,17 @@ public class AdapterMain extends BaseAdapter {
     public int getItemViewType(int position) {
         // ListView requires every type to lie in [0, getViewTypeCount()), so getType() must return
         // 0 to 5.
-        return dates.get(position).getType();
+        return dataList.get(position).getType();
     }
 
     @Override
     public int getCount() {
-        return dates.size();
+        return dataList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return dates.get(position);
+        return dataList.get(position);
     }
 
     @Override
@@ -137,11 +137,11 @@ public class AdapterMain extends BaseAdapter {
         if (itemIndex >= visiblePosition && itemIndex <= lastVisiblePosition) {
             View view = listView.getChildAt(itemIndex - visiblePosition);
             ViewHolder holder = (ViewHolder) view.getTag();
-            setViewDate(holder, itemIndex);
+            setViewData(holder, itemIndex);
         } else {
             View view = listView.getAdapter().getView(itemIndex, null, listView);
             ViewHolder holder = (ViewHolder) view.getTag();
-            setViewDate(holder, itemIndex);
+            setViewData(holder, itemIndex);
         }
     }
 
@@ -150,18 +150,18 @@ public class AdapterMain extends BaseAdapter {
      * reports that the task ended, the host was lost or the server shut down. In that case the row
      * is closed and then rebound.
      */
-    private void setViewDate(ViewHolder holder, int position) {
+    private void setViewData(ViewHolder holder, int position) {
         if (isOpenLists.get(position)) {
-            if (dates.get(position).getMessage().contains(context.getString(R.string.over_or_stop))
-                    || dates.get(position).getMessage().contains(context.getString(R.string.lost_connection_to_host))
-                    || dates.get(position).getMessage().contains(context.getString(R.string.server_shutdown))) {
+            if (dataList.get(position).getMessage().contains(context.getString(R.string.over_or_stop))
+                    || dataList.get(position).getMessage().contains(context.getString(R.string.lost_connection_to_host))
+                    || dataList.get(position).getMessage().contains(context.getString(R.string.server_shutdown))) {
                 holder.swipeLayout.close();
             } else {
                 return;
             }
         }
-        holder.tvBottom.setText(dates.get(position).getBottomString());
-        if (TextUtils.isEmpty(dates.get(position).getMessage())) {
+        holder.tvBottom.setText(dataList.get(position).getBottomString());
+        if (TextUtils.isEmpty(dataList.get(position).getMessage())) {
             // An empty message shows the placeholder for tool rows. Position 4 has no case, so its
             // message text is not set here.
             switch (position) {
@@ -185,11 +185,11 @@ public class AdapterMain extends BaseAdapter {
                     break;
             }
         } else {
-            holder.tvMsg.setText(dates.get(position).getMessage());
+            holder.tvMsg.setText(dataList.get(position).getMessage());
         }
         // A running task shows a green dot on a red bottom button; a stopped one shows a red dot
         // on a green button.
-        if (dates.get(position).getStartState()) {
+        if (dataList.get(position).getStartState()) {
             holder.viewRound.setBackgroundResource(R.drawable.round_green_shape);
             holder.tvBottom.setBackgroundResource(R.drawable.red_bg_right_corner_10);
         } else {
@@ -225,9 +225,9 @@ public class AdapterMain extends BaseAdapter {
         }
         // Icon and name are set on every call, because a recycled view still holds another row's
         // content.
-        holder.imgIcon.setBackgroundResource(dates.get(position).getIconResource());
-        holder.tvName.setText(dates.get(position).getName());
-        setViewDate(holder, position);
+        holder.imgIcon.setBackgroundResource(dataList.get(position).getIconResource());
+        holder.tvName.setText(dataList.get(position).getName());
+        setViewData(holder, position);
         setListener(holder, position);
         return rowView;
     }
@@ -237,7 +237,7 @@ public class AdapterMain extends BaseAdapter {
         if (position == 4) {
             holder.llRoot.setEnabled(false);
         }
-        // The switch is on list position, not item type, so the order of dates must stay fixed for
+        // The switch is on list position, not item type, so the order of dataList must stay fixed for
         // clicks to open the right screen.
         holder.llRoot.setOnClickListener((View v) -> {
             switch (position) {
@@ -269,14 +269,14 @@ public class AdapterMain extends BaseAdapter {
         holder.tvBottom.setOnClickListener((View v) -> {
             switch (position) {
                 case 0:
-                    if (dates.get(0).getStartState()) {
+                    if (dataList.get(0).getStartState()) {
                         rlProgressBar.setVisibility(View.VISIBLE);
                         holder.swipeLayout.close();
                         context.stopService(pingServiceIntent);
                     } else {
                         // A missing preference falls back to "", so an unset IP shows the hint and
                         // returns before any service call and before the swipes are closed.
-                        String ip = (String) SharedPreferencesUtils.getDate(context, "ping_ip", "");
+                        String ip = (String) SharedPreferencesUtils.getData(context, "ping_ip", "");
                         if (TextUtils.isEmpty(ip)) {
                             ToastUtil.showToast(R.string.no_ip_instructions_have_been_entered_yet_please_enter_instructions_at_the_details_interface);
                             return;
@@ -288,13 +288,13 @@ public class AdapterMain extends BaseAdapter {
                     }
                     break;
                 case 1:
-                    if (dates.get(1).getStartState()) {
+                    if (dataList.get(1).getStartState()) {
                         rlProgressBar.setVisibility(View.VISIBLE);
                         holder.swipeLayout.close();
                         context.stopService(telnetServiceIntent);
                     } else {
-                        String ip = (String) SharedPreferencesUtils.getDate(context, "telnet_ip", "");
-                        String port = (String) SharedPreferencesUtils.getDate(context, "telnet_port", "");
+                        String ip = (String) SharedPreferencesUtils.getData(context, "telnet_ip", "");
+                        String port = (String) SharedPreferencesUtils.getData(context, "telnet_port", "");
                         if (TextUtils.isEmpty(ip)) {
                             ToastUtil.showToast(R.string.you_have_not_entered_ip_yet_please_enter_ip_in_the_details_interface);
                             return;
@@ -313,13 +313,13 @@ public class AdapterMain extends BaseAdapter {
                     }
                     break;
                 case 2:
-                    if (dates.get(2).getStartState()) {
+                    if (dataList.get(2).getStartState()) {
                         rlProgressBar.setVisibility(View.VISIBLE);
                         holder.swipeLayout.close();
                         context.stopService(tcpClientServiceIntent);
                     } else {
-                        String ip = (String) SharedPreferencesUtils.getDate(context, "tcp_client_ip", "");
-                        String port = (String) SharedPreferencesUtils.getDate(context, "tcp_client_port", "");
+                        String ip = (String) SharedPreferencesUtils.getData(context, "tcp_client_ip", "");
+                        String port = (String) SharedPreferencesUtils.getData(context, "tcp_client_port", "");
                         if (TextUtils.isEmpty(ip)) {
                             ToastUtil.showToast(R.string.you_have_not_entered_ip_yet_please_enter_ip_in_the_details_interface);
                             return;
@@ -336,13 +336,13 @@ public class AdapterMain extends BaseAdapter {
                     }
                     break;
                 case 3:
-                    if (dates.get(3).getStartState()) {
+                    if (dataList.get(3).getStartState()) {
                         rlProgressBar.setVisibility(View.VISIBLE);
                         holder.swipeLayout.close();
                         context.stopService(udpClientServiceIntent);
                     } else {
-                        String ip = (String) SharedPreferencesUtils.getDate(context, "udp_client_ip", "");
-                        String port = (String) SharedPreferencesUtils.getDate(context, "udp_client_port", "");
+                        String ip = (String) SharedPreferencesUtils.getData(context, "udp_client_ip", "");
+                        String port = (String) SharedPreferencesUtils.getData(context, "udp_client_port", "");
                         if (TextUtils.isEmpty(ip)) {
                             ToastUtil.showToast(R.string.you_have_not_entered_ip_yet_please_enter_ip_in_the_details_interface);
                             return;
@@ -359,13 +359,13 @@ public class AdapterMain extends BaseAdapter {
                     }
                     break;
                 case 5:
-                    if (dates.get(5).getStartState()) {
+                    if (dataList.get(5).getStartState()) {
                         rlProgressBar.setVisibility(View.VISIBLE);
                         holder.swipeLayout.close();
                         context.stopService(tcpServerServiceIntent);
                     } else {
                         // Server rows need only a port; no IP is read from preferences.
-                        String port = (String) SharedPreferencesUtils.getDate(context, "tcp_server_port", "");
+                        String port = (String) SharedPreferencesUtils.getData(context, "tcp_server_port", "");
                         if (TextUtils.isEmpty(port)) {
                             ToastUtil.showToast(R.string.you_have_not_entered_port_number_yet_please_enter_port_number_in_the_details_interface);
                             return;
@@ -377,12 +377,12 @@ public class AdapterMain extends BaseAdapter {
                     }
                     break;
                 case 6:
-                    if (dates.get(6).getStartState()) {
+                    if (dataList.get(6).getStartState()) {
                         rlProgressBar.setVisibility(View.VISIBLE);
                         holder.swipeLayout.close();
                         context.stopService(udpServerServiceIntent);
                     } else {
-                        String port = (String) SharedPreferencesUtils.getDate(context, "udp_server_port", "");
+                        String port = (String) SharedPreferencesUtils.getData(context, "udp_server_port", "");
                         if (TextUtils.isEmpty(port)) {
                             ToastUtil.showToast(R.string.you_have_not_entered_port_number_yet_please_enter_port_number_in_the_details_interface);
                             return;

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class AdapterMsg extends BaseAdapter {
     private Context context;
-    private ArrayList<ServerMsg> dates;
+    private ArrayList<ServerMsg> dataList;
 
     class ViewHolder {
         TextView tvMsg;
@@ -30,41 +30,41 @@ public class AdapterMsg extends BaseAdapter {
 
     public AdapterMsg(Context context) {
         this.context = context;
-        dates = new ArrayList<>();
+        dataList = new ArrayList<>();
     }
 
     /**
      * Appends to the current list without clearing it, then redraws.
      */
-    public void addDateAndRefresh(List<ServerMsg> dates) {
-        this.dates.addAll(dates);
+    public void addDataAndRefresh(List<ServerMsg> dataList) {
+        this.dataList.addAll(dataList);
         notifyDataSetChanged();
     }
 
-    public void addDateAndRefresh(ServerMsg date) {
-        this.dates.add(date);
+    public void addDataAndRefresh(ServerMsg data) {
+        this.dataList.add(data);
         notifyDataSetChanged();
     }
 
-    public void clearDates() {
-        this.dates.clear();
+    public void clearData() {
+        this.dataList.clear();
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemViewType(int position) {
         // getMsgType() must return 0 or 1 to stay inside getViewTypeCount().
-        return dates.get(position).getMsgType();
+        return dataList.get(position).getMsgType();
     }
 
     @Override
     public int getCount() {
-        return dates.size();
+        return dataList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return dates.get(position);
+        return dataList.get(position);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class AdapterMsg extends BaseAdapter {
         }
 
         // Colour is set on every bind, because recycled views keep the previous row's colour.
-        if (dates.get(position).getMsgType() == 0) {
+        if (dataList.get(position).getMsgType() == 0) {
             holder.tvMsg.setTextColor(ContextCompat.getColor(context, R.color.black_text));
         } else {
             holder.tvMsg.setTextColor(ContextCompat.getColor(context, R.color.white));
@@ -106,13 +106,13 @@ public class AdapterMsg extends BaseAdapter {
 
         // Server type 101 shows no name. Incoming rows show the sender name only for types 105 and
         // 106, and a generic label for the others. Outgoing rows always show the send label.
-        if (dates.get(position).getServerType() == Constants.PING_SERVICE) {
+        if (dataList.get(position).getServerType() == Constants.PING_SERVICE) {
             holder.tvName.setVisibility(View.GONE);
         } else {
             holder.tvName.setVisibility(View.VISIBLE);
-            if (dates.get(position).getMsgType() == 0) {
-                if (dates.get(position).getServerType() == Constants.TCP_SERVER_SERVICE || dates.get(position).getServerType() == Constants.UDP_SERVER_SERVICE) {
-                    holder.tvName.setText(dates.get(position).getSenderName());
+            if (dataList.get(position).getMsgType() == 0) {
+                if (dataList.get(position).getServerType() == Constants.TCP_SERVER_SERVICE || dataList.get(position).getServerType() == Constants.UDP_SERVER_SERVICE) {
+                    holder.tvName.setText(dataList.get(position).getSenderName());
                 } else {
                     holder.tvName.setText(context.getString(R.string.receiving_information));
                 }
@@ -121,7 +121,7 @@ public class AdapterMsg extends BaseAdapter {
             }
         }
 
-        holder.tvMsg.setText(dates.get(position).getMsg());
+        holder.tvMsg.setText(dataList.get(position).getMsg());
         return rowView;
     }
 }

@@ -39,7 +39,7 @@ public class LanguageUtil {
     }
 
     public static Locale getAppLocale() {
-        Locale locale = GsonHelper.getGson().fromJson((String) SharedPreferencesUtils.getDate(appContext, "language", ""), Locale.class);
+        Locale locale = GsonHelper.getGson().fromJson((String) SharedPreferencesUtils.getData(appContext, "language", ""), Locale.class);
         if (locale == null) {
             locale = LanguageUtil.getSystemLocale();
         }

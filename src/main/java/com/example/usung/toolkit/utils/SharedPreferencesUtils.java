@@ -57,7 +57,7 @@ public class SharedPreferencesUtils {
      * @param defaultValue 默认值，当没有取到值时的默认值
      * @return 从SharedPreferences中获取的值，如果异常或者没有则是默认值
      */
-    public static Object getDate(Context context, String key, Object defaultValue) {
+    public static Object getData(Context context, String key, Object defaultValue) {
         try {
             String defaultValueType = defaultValue.getClass().getSimpleName();
             SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);

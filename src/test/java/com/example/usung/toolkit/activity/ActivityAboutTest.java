@@ -65,7 +65,7 @@ public class ActivityAboutTest {
         host.click(choose.findViewById(R.id.llEnglish));
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-        assertEquals("", SharedPreferencesUtils.getDate(choose, "language", ""));
+        assertEquals("", SharedPreferencesUtils.getData(choose, "language", ""));
         assertFalse(choose.isFinishing());
     }
 
