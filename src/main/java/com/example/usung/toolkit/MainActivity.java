@@ -76,43 +76,43 @@ public class MainActivity extends BaseActivity {
                         if (message.getType() == Constants.SERVER_MSG) {
                             switch (((ServerMsg) message.getData()).getServerType()) {
                                 case Constants.PING_SERVICE:
-                                    runOnUiThread(() -> serverMsgUpDateView(message, 0));
+                                    runOnUiThread(() -> serverMsgUpDateView(message, Constants.PING));
                                     break;
                                 case Constants.TELNET_SERVICE:
-                                    runOnUiThread(() -> serverMsgUpDateView(message, 1));
+                                    runOnUiThread(() -> serverMsgUpDateView(message, Constants.TELNET));
                                     break;
                                 case Constants.TCP_CLIENT_SERVICE:
-                                    runOnUiThread(() -> serverMsgUpDateView(message, 2));
+                                    runOnUiThread(() -> serverMsgUpDateView(message, Constants.TCP_CLIENT));
                                     break;
                                 case Constants.UDP_CLIENT_SERVICE:
-                                    runOnUiThread(() -> serverMsgUpDateView(message, 3));
+                                    runOnUiThread(() -> serverMsgUpDateView(message, Constants.UDP_CLIENT));
                                     break;
                                 case Constants.TCP_SERVER_SERVICE:
-                                    runOnUiThread(() -> serverMsgUpDateView(message, 5));
+                                    runOnUiThread(() -> serverMsgUpDateView(message, Constants.TCP_SERVER));
                                     break;
                                 case Constants.UDP_SERVER_SERVICE:
-                                    runOnUiThread(() -> serverMsgUpDateView(message, 6));
+                                    runOnUiThread(() -> serverMsgUpDateView(message, Constants.UDP_SERVER));
                                     break;
                             }
                         } else if (message.getType() == Constants.MINE_MSG) {
                             switch ((Integer) message.getData()) {
                                 case Constants.NEED_REFRESH_MAIN_PING_VIEW:
-                                    mineMsgUpDateView(0);
+                                    mineMsgUpDateView(Constants.PING);
                                     break;
                                 case Constants.NEED_REFRESH_MAIN_TELNET_VIEW:
-                                    mineMsgUpDateView(1);
+                                    mineMsgUpDateView(Constants.TELNET);
                                     break;
                                 case Constants.NEED_REFRESH_MAIN_TCP_CLIENT_VIEW:
-                                    mineMsgUpDateView(2);
+                                    mineMsgUpDateView(Constants.TCP_CLIENT);
                                     break;
                                 case Constants.NEED_REFRESH_MAIN_UDP_CLIENT_VIEW:
-                                    mineMsgUpDateView(3);
+                                    mineMsgUpDateView(Constants.UDP_CLIENT);
                                     break;
                                 case Constants.NEED_REFRESH_MAIN_TCP_SERVER_VIEW:
-                                    mineMsgUpDateView(5);
+                                    mineMsgUpDateView(Constants.TCP_SERVER);
                                     break;
                                 case Constants.NEED_REFRESH_MAIN_UDP_SERVER_VIEW:
-                                    mineMsgUpDateView(6);
+                                    mineMsgUpDateView(Constants.UDP_SERVER);
                                     break;
                             }
                         }
@@ -122,39 +122,39 @@ public class MainActivity extends BaseActivity {
     private void serverMsgUpDateView(MyMessage message, int position) {
         if (!((ServerMsg) message.getData()).isStart()) {
             switch (position) {
-                case 0:
+                case Constants.PING:
                     dataList.get(position).setBottomString(getString(R.string.ping));
                     dataList.get(position).setStart(false);
                     break;
-                case 1:
-                case 2:
+                case Constants.TELNET:
+                case Constants.TCP_CLIENT:
                     dataList.get(position).setBottomString(getString(R.string.connect));
                     dataList.get(position).setStart(false);
                     break;
-                case 3:
+                case Constants.UDP_CLIENT:
                     dataList.get(position).setBottomString(getString(R.string.monitor));
                     dataList.get(position).setStart(false);
                     break;
-                case 5:
-                case 6:
+                case Constants.TCP_SERVER:
+                case Constants.UDP_SERVER:
                     dataList.get(position).setBottomString(getString(R.string.open));
                     dataList.get(position).setStart(false);
                     break;
             }
         } else {
             switch (position) {
-                case 0:
+                case Constants.PING:
                     dataList.get(position).setBottomString(getString(R.string.stop));
                     dataList.get(position).setStart(true);
                     break;
-                case 1:
-                case 2:
-                case 3:
+                case Constants.TELNET:
+                case Constants.TCP_CLIENT:
+                case Constants.UDP_CLIENT:
                     dataList.get(position).setBottomString(getString(R.string.disconnection));
                     dataList.get(position).setStart(true);
                     break;
-                case 5:
-                case 6:
+                case Constants.TCP_SERVER:
+                case Constants.UDP_SERVER:
                     dataList.get(position).setBottomString(getString(R.string.close));
                     dataList.get(position).setStart(true);
                     break;

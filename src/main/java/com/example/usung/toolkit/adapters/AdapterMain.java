@@ -21,6 +21,7 @@ import com.example.usung.toolkit.activity.ActivityTcpServer;
 import com.example.usung.toolkit.activity.ActivityTelnet;
 import com.example.usung.toolkit.activity.ActivityUdpClient;
 import com.example.usung.toolkit.activity.ActivityUdpServer;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.MainData;
 import com.example.usung.toolkit.servers.PingService;
 import com.example.usung.toolkit.servers.TcpClientService;
@@ -165,22 +166,22 @@ public class AdapterMain extends BaseAdapter {
             // An empty message shows the placeholder for tool rows. Position 4 has no case, so its
             // message text is not set here.
             switch (position) {
-                case 0:
+                case Constants.PING:
                     holder.tvMsg.setText(R.string.display_results);
                     break;
-                case 1:
+                case Constants.TELNET:
                     holder.tvMsg.setText(R.string.display_results);
                     break;
-                case 2:
+                case Constants.TCP_CLIENT:
                     holder.tvMsg.setText(R.string.display_results);
                     break;
-                case 3:
+                case Constants.UDP_CLIENT:
                     holder.tvMsg.setText(R.string.display_results);
                     break;
-                case 5:
+                case Constants.TCP_SERVER:
                     holder.tvMsg.setText(R.string.display_results);
                     break;
-                case 6:
+                case Constants.UDP_SERVER:
                     holder.tvMsg.setText(R.string.display_results);
                     break;
             }
@@ -241,22 +242,22 @@ public class AdapterMain extends BaseAdapter {
         // clicks to open the right screen.
         holder.llRoot.setOnClickListener((View v) -> {
             switch (position) {
-                case 0:
+                case Constants.PING:
                     context.startActivity(new Intent(context, ActivityPing.class));
                     break;
-                case 1:
+                case Constants.TELNET:
                     context.startActivity(new Intent(context, ActivityTelnet.class));
                     break;
-                case 2:
+                case Constants.TCP_CLIENT:
                     context.startActivity(new Intent(context, ActivityTcpClient.class));
                     break;
-                case 3:
+                case Constants.UDP_CLIENT:
                     context.startActivity(new Intent(context, ActivityUdpClient.class));
                     break;
-                case 5:
+                case Constants.TCP_SERVER:
                     context.startActivity(new Intent(context, ActivityTcpServer.class));
                     break;
-                case 6:
+                case Constants.UDP_SERVER:
                     context.startActivity(new Intent(context, ActivityUdpServer.class));
                     break;
             }
@@ -268,8 +269,8 @@ public class AdapterMain extends BaseAdapter {
         // Either way the progress overlay is shown.
         holder.tvBottom.setOnClickListener((View v) -> {
             switch (position) {
-                case 0:
-                    if (dataList.get(0).getStartState()) {
+                case Constants.PING:
+                    if (dataList.get(Constants.PING).getStartState()) {
                         rlProgressBar.setVisibility(View.VISIBLE);
                         holder.swipeLayout.close();
                         context.stopService(pingServiceIntent);
@@ -287,8 +288,8 @@ public class AdapterMain extends BaseAdapter {
                         context.startService(pingServiceIntent);
                     }
                     break;
-                case 1:
-                    if (dataList.get(1).getStartState()) {
+                case Constants.TELNET:
+                    if (dataList.get(Constants.TELNET).getStartState()) {
                         rlProgressBar.setVisibility(View.VISIBLE);
                         holder.swipeLayout.close();
                         context.stopService(telnetServiceIntent);
@@ -312,8 +313,8 @@ public class AdapterMain extends BaseAdapter {
                         context.startService(telnetServiceIntent);
                     }
                     break;
-                case 2:
-                    if (dataList.get(2).getStartState()) {
+                case Constants.TCP_CLIENT:
+                    if (dataList.get(Constants.TCP_CLIENT).getStartState()) {
                         rlProgressBar.setVisibility(View.VISIBLE);
                         holder.swipeLayout.close();
                         context.stopService(tcpClientServiceIntent);
@@ -335,8 +336,8 @@ public class AdapterMain extends BaseAdapter {
                         context.startService(tcpClientServiceIntent);
                     }
                     break;
-                case 3:
-                    if (dataList.get(3).getStartState()) {
+                case Constants.UDP_CLIENT:
+                    if (dataList.get(Constants.UDP_CLIENT).getStartState()) {
                         rlProgressBar.setVisibility(View.VISIBLE);
                         holder.swipeLayout.close();
                         context.stopService(udpClientServiceIntent);
@@ -358,8 +359,8 @@ public class AdapterMain extends BaseAdapter {
                         context.startService(udpClientServiceIntent);
                     }
                     break;
-                case 5:
-                    if (dataList.get(5).getStartState()) {
+                case Constants.TCP_SERVER:
+                    if (dataList.get(Constants.TCP_SERVER).getStartState()) {
                         rlProgressBar.setVisibility(View.VISIBLE);
                         holder.swipeLayout.close();
                         context.stopService(tcpServerServiceIntent);
@@ -376,8 +377,8 @@ public class AdapterMain extends BaseAdapter {
                         context.startService(tcpServerServiceIntent);
                     }
                     break;
-                case 6:
-                    if (dataList.get(6).getStartState()) {
+                case Constants.UDP_SERVER:
+                    if (dataList.get(Constants.UDP_SERVER).getStartState()) {
                         rlProgressBar.setVisibility(View.VISIBLE);
                         holder.swipeLayout.close();
                         context.stopService(udpServerServiceIntent);
