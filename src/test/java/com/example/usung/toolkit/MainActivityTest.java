@@ -15,6 +15,7 @@ import com.example.usung.toolkit.activity.ActivityTcpServer;
 import com.example.usung.toolkit.activity.ActivityTelnet;
 import com.example.usung.toolkit.activity.ActivityUdpClient;
 import com.example.usung.toolkit.activity.ActivityUdpServer;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.MyMessage;
 import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.servers.PingService;
@@ -94,7 +95,7 @@ public class MainActivityTest {
                 ActivityUdpClient.class, ActivityTcpServer.class, ActivityUdpServer.class);
         for (int i = 0; i < screens.size(); i++) {
             Activity screen = Robolectric.buildActivity(screens.get(i)).setup().destroy().get();
-            RxBus.getInstance().post(new MyMessage<>(10001, new ServerMsg(101 + i, "late", true)));
+            RxBus.getInstance().post(new MyMessage<>(Constants.SERVER_MSG, new ServerMsg(Constants.PING_SERVICE + i, "late", true)));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(screens.get(i).getSimpleName(), 0, count(screen));
             assertEquals("Display results", text(row(main, i < 4 ? i : i + 1), R.id.tvMsg));

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import com.example.usung.toolkit.MainActivity;
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.ServiceHost;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.servers.PingService;
 
@@ -68,8 +69,8 @@ public class ActivityPingTest {
 
     @Test
     public void emptyOrPartialHostIsRefusedAndClearEmptiesHistoryAndMainRow() {
-        new ServerMsg(101, "64 bytes from 127.0.0.1", true).save();
-        new ServerMsg(102, "telnet line", true).save();
+        new ServerMsg(Constants.PING_SERVICE, "64 bytes from 127.0.0.1", true).save();
+        new ServerMsg(Constants.TELNET_SERVICE, "telnet line", true).save();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View pingRow = row(main, 0);
         assertEquals("64 bytes from 127.0.0.1", text(pingRow, R.id.tvMsg));
@@ -85,7 +86,7 @@ public class ActivityPingTest {
         assertEquals("Ping", text(ping, R.id.tvExecute));
 
         assertEquals(1, count(ping));
-        host.clearAndCheck(ping, pingRow, 101);
+        host.clearAndCheck(ping, pingRow, Constants.PING_SERVICE);
         assertEquals(1, LitePal.where("serverType = ?", "102").find(ServerMsg.class).size());
     }
 

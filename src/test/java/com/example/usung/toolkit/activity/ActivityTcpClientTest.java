@@ -5,6 +5,7 @@ import android.view.View;
 import com.example.usung.toolkit.MainActivity;
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.ServiceHost;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.servers.TcpClientService;
 
@@ -106,7 +107,7 @@ public class ActivityTcpClientTest {
 
     @Test
     public void emptyFieldsAndSendWhileNotConnectedAreRefusedAndClearEmptiesHistory() {
-        new ServerMsg(103, "last tcp line", true).save();
+        new ServerMsg(Constants.TCP_CLIENT_SERVICE, "last tcp line", true).save();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View tcpRow = row(main, 2);
         assertEquals("last tcp line", text(tcpRow, R.id.tvMsg));
@@ -121,6 +122,6 @@ public class ActivityTcpClientTest {
         assertEquals("Not connected yet, please connect to the server first", ShadowToast.getTextOfLatestToast());
         assertFalse(host.isRunning(TcpClientService.class));
 
-        host.clearAndCheck(client, tcpRow, 103);
+        host.clearAndCheck(client, tcpRow, Constants.TCP_CLIENT_SERVICE);
     }
 }

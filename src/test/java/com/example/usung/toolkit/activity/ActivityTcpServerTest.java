@@ -6,6 +6,7 @@ import android.widget.ListView;
 import com.example.usung.toolkit.MainActivity;
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.ServiceHost;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.servers.TcpServerService;
 
 import org.junit.After;
@@ -117,6 +118,6 @@ public class ActivityTcpServerTest {
         assertEquals("The server is not open yet, please open the server first", ShadowToast.getTextOfLatestToast());
         assertFalse(host.isRunning(TcpServerService.class));
 
-        host.clearAndCheck(screen, serverRow, 105);
+        host.clearAndCheck(screen, serverRow, Constants.TCP_SERVER_SERVICE);
     }
 }

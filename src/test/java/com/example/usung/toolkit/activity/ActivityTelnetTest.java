@@ -5,6 +5,7 @@ import android.view.View;
 import com.example.usung.toolkit.MainActivity;
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.ServiceHost;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.bean.ServerMsg;
 import com.example.usung.toolkit.servers.TelnetService;
 
@@ -106,7 +107,7 @@ public class ActivityTelnetTest {
 
     @Test
     public void emptyFieldsAndSendWhileNotConnectedAreRefusedAndClearEmptiesHistory() {
-        new ServerMsg(102, "last telnet line", true).save();
+        new ServerMsg(Constants.TELNET_SERVICE, "last telnet line", true).save();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View telnetRow = row(main, 1);
         assertEquals("last telnet line", text(telnetRow, R.id.tvMsg));
@@ -121,6 +122,6 @@ public class ActivityTelnetTest {
         assertEquals("Not connected yet, please connect to the server first", ShadowToast.getTextOfLatestToast());
         assertFalse(host.isRunning(TelnetService.class));
 
-        host.clearAndCheck(telnet, telnetRow, 102);
+        host.clearAndCheck(telnet, telnetRow, Constants.TELNET_SERVICE);
     }
 }

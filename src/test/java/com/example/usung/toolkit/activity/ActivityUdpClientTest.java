@@ -5,6 +5,7 @@ import android.view.View;
 import com.example.usung.toolkit.MainActivity;
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.ServiceHost;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.servers.UdpClientService;
 
 import org.junit.After;
@@ -95,6 +96,6 @@ public class ActivityUdpClientTest {
         assertEquals("Not monitoring yet, please monitor first", ShadowToast.getTextOfLatestToast());
         assertFalse(host.isRunning(UdpClientService.class));
 
-        host.clearAndCheck(client, udpRow, 104);
+        host.clearAndCheck(client, udpRow, Constants.UDP_CLIENT_SERVICE);
     }
 }

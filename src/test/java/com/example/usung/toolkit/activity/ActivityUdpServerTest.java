@@ -6,6 +6,7 @@ import android.widget.ListView;
 import com.example.usung.toolkit.MainActivity;
 import com.example.usung.toolkit.R;
 import com.example.usung.toolkit.ServiceHost;
+import com.example.usung.toolkit.bean.Constants;
 import com.example.usung.toolkit.servers.UdpServerService;
 
 import org.junit.After;
@@ -97,6 +98,6 @@ public class ActivityUdpServerTest {
         assertEquals("The server is not open yet, please open the server first", ShadowToast.getTextOfLatestToast());
         assertFalse(host.isRunning(UdpServerService.class));
 
-        host.clearAndCheck(screen, serverRow, 106);
+        host.clearAndCheck(screen, serverRow, Constants.UDP_SERVER_SERVICE);
     }
 }
