@@ -120,6 +120,12 @@ public class ServiceHost {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    /** Types a line into the screen's send box and clicks send. */
+    public void send(Activity screen, String line) {
+        type(screen, R.id.etSendMsg, line);
+        click(screen.findViewById(R.id.imgSend));
+    }
+
     /** Clicks and waits until the screen shows one more message than before. */
     public void clickAndWaitForMessage(Activity screen, int id) throws InterruptedException {
         int before = count(screen);

@@ -64,8 +64,7 @@ public class ActivityTcpClientTest {
         assertEquals("Disconnect", text(client, R.id.tvExecute));
         Socket peer = server.accept();
 
-        type(client, R.id.etSendMsg, "hello");
-        host.click(client.findViewById(R.id.imgSend));
+        host.send(client, "hello");
         assertEquals("hello", reader(peer).readLine());
         host.waitFor("the sent line", () -> "hello".equals(lastMessage(client)));
         PrintWriter out = new PrintWriter(peer.getOutputStream(), true);

@@ -76,8 +76,7 @@ public class ActivityTcpServerTest {
         assertEquals("127.0.0.1", text(shown, R.id.tvName));
         Socket second = join(screen, port, "hey");
 
-        type(screen, R.id.etSendMsg, "hi all");
-        host.click(screen.findViewById(R.id.imgSend));
+        host.send(screen, "hi all");
         assertEquals("hi all", readLine(first));
         assertEquals("hi all", readLine(second));
         new PrintWriter(join(screen, port, "bye").getOutputStream(), true).println("QuitServer");

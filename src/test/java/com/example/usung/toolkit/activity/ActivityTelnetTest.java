@@ -52,11 +52,6 @@ public class ActivityTelnetTest {
         return telnet;
     }
 
-    private void send(ActivityTelnet telnet, String line) {
-        type(telnet, R.id.etSendMsg, line);
-        host.click(telnet.findViewById(R.id.imgSend));
-    }
-
     private static String read(Socket peer, int length) throws Exception {
         byte[] bytes = new byte[length];
         new DataInputStream(peer.getInputStream()).readFully(bytes);
@@ -71,13 +66,13 @@ public class ActivityTelnetTest {
         Socket peer = server.accept();
         peer.setSoTimeout(10000);
 
-        send(telnet, "ls");
+        host.send(telnet, "ls");
         assertEquals("ls\r\n", read(peer, 4));
         host.waitFor("the sent line", () -> "ls".equals(lastMessage(telnet)));
         peer.getOutputStream().write("total 0\r\n".getBytes(StandardCharsets.US_ASCII));
         host.waitFor("the host's output", () -> "total 0\r\n".equals(lastMessage(telnet)));
 
-        send(telnet, "exit");
+        host.send(telnet, "exit");
         assertEquals("exit\r\n", read(peer, 6));
         host.waitFor("the session to end", () -> "Lost connection to host".equals(lastMessage(telnet)));
         assertFalse(host.isRunning(TelnetService.class));
@@ -118,7 +113,7 @@ public class ActivityTelnetTest {
         type(telnet, R.id.etIp, "127.0.0.1");
         host.click(telnet.findViewById(R.id.tvExecute));
         assertEquals("Please enter the port number", ShadowToast.getTextOfLatestToast());
-        send(telnet, "ls");
+        host.send(telnet, "ls");
         assertEquals("Not connected yet, please connect to the server first", ShadowToast.getTextOfLatestToast());
         assertFalse(host.isRunning(TelnetService.class));
 

@@ -49,18 +49,13 @@ public class ActivityUdpClientTest {
         return client;
     }
 
-    private void send(ActivityUdpClient client, String line) throws Exception {
-        type(client, R.id.etSendMsg, line);
-        host.click(client.findViewById(R.id.imgSend));
-    }
-
     @Test
     public void monitorSendReceiveAndStop() throws Exception {
         ActivityUdpClient client = monitor("127.0.0.1");
         assertEquals("Successful monitoring", lastMessage(client));
         assertEquals("Disconnect", text(client, R.id.tvExecute));
 
-        send(client, "hello");
+        host.send(client, "hello");
         DatagramPacket packet = new DatagramPacket(new byte[100], 100);
         peer.receive(packet);
         assertEquals("hello", new String(packet.getData(), 0, packet.getLength()));
@@ -77,7 +72,7 @@ public class ActivityUdpClientTest {
     @Test
     public void unknownHostEmptyFieldsAndSendWhileStoppedAreRefusedAndClearEmptiesHistory() throws Exception {
         ActivityUdpClient unknown = monitor("unknown.invalid");
-        send(unknown, "hello");
+        host.send(unknown, "hello");
         host.waitFor("the lookup failure", () -> "Server not found".equals(lastMessage(unknown)));
         host.click(unknown.findViewById(R.id.tvExecute));
 
@@ -92,7 +87,7 @@ public class ActivityUdpClientTest {
         type(client, R.id.etPort, "");
         host.click(client.findViewById(R.id.tvExecute));
         assertEquals("Please enter the port number", ShadowToast.getTextOfLatestToast());
-        send(client, "hello");
+        host.send(client, "hello");
         assertEquals("Not monitoring yet, please monitor first", ShadowToast.getTextOfLatestToast());
         assertFalse(host.isRunning(UdpClientService.class));
 

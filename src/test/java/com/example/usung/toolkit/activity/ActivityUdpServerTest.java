@@ -67,8 +67,7 @@ public class ActivityUdpServerTest {
         View shown = list.getAdapter().getView(count(screen) - 1, null, list);
         assertEquals(screen.getHostIP(), text(shown, R.id.tvName));
 
-        type(screen, R.id.etSendMsg, "hi");
-        host.click(screen.findViewById(R.id.imgSend));
+        host.send(screen, "hi");
         DatagramPacket answer = new DatagramPacket(new byte[100], 100);
         peer.receive(answer);
         assertEquals("hi", new String(answer.getData(), 0, answer.getLength()));
